@@ -74,7 +74,7 @@ public final class CratePreviewMenu extends Menu {
         int keys = core.crates().totalKeys(viewer, crate.getId());
         int physical = core.crates().physicalKeys(viewer, crate.getId());
         int virtual = core.crates().virtualKeys(viewer.getUniqueId(), crate.getId());
-        int opened = core.keyRepository().opened(viewer.getUniqueId(), crate.getId());
+        long opened = core.keyRepository().opened(viewer.getUniqueId(), crate.getId());
         set(last + 3, new ItemBuilder(crate.getKeyTemplate())
                 .rawName(lang.name(viewer, "gui.crate-preview.keys", "%crate%", crate.getDisplayName()))
                 .rawLore(lang.lore(viewer, "gui.crate-preview.keys", "%crate%", crate.getDisplayName(),

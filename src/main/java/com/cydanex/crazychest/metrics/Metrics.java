@@ -1,6 +1,6 @@
 package com.cydanex.crazychest.metrics;
 
-import com.cydanex.crazychest.lib.bstats.charts.SimplePie;
+import org.bstats.charts.SimplePie;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -30,7 +30,7 @@ public final class Metrics {
     /** Pending simple charts in the order they were registered. */
     private final Map<String, Supplier<String>> simpleCharts = new LinkedHashMap<>();
     /** The live delegate; null until [start] succeeds. */
-    private volatile com.cydanex.crazychest.lib.bstats.bukkit.Metrics official;
+    private volatile org.bstats.bukkit.Metrics official;
 
     /**
      * Package-private, so callers go through create, which resolves the id first. enabled is fixed
@@ -93,7 +93,7 @@ public final class Metrics {
         // Synchronized with stop, so two threads cannot both construct the library.
         if (!this.enabled || this.official != null) return;
         try {
-            final com.cydanex.crazychest.lib.bstats.bukkit.Metrics library = new com.cydanex.crazychest.lib.bstats.bukkit.Metrics(
+            final org.bstats.bukkit.Metrics library = new org.bstats.bukkit.Metrics(
                 this.plugin,
                 this.serviceId);
             for (final Map.Entry<String, Supplier<String>> chart : this.simpleCharts.entrySet()) {
@@ -116,7 +116,7 @@ public final class Metrics {
     public synchronized void stop() {
         // Cleared before shutdown, so running() is false even if shutdown throws, and a second
         // stop finds null and returns.
-        final com.cydanex.crazychest.lib.bstats.bukkit.Metrics library = this.official;
+        final org.bstats.bukkit.Metrics library = this.official;
         this.official = null;
         if (library == null) return;
         try {

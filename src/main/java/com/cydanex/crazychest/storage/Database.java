@@ -13,9 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.shadowmc.crazychest.lib.hikari.HikariConfig;
-import net.shadowmc.crazychest.lib.hikari.HikariDataSource;
-import net.shadowmc.crazychest.lib.mariadb.Driver;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+import org.mariadb.jdbc.Driver;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.IllegalPluginAccessException;
