@@ -262,6 +262,16 @@ public final class ChestInstance {
         return page >= 0 && page < counters.size() ? counters.get(page) : null;
     }
 
+    /** Adds empty counter pages until there are at least {@code pages}. */
+    public void ensureCounterCapacity(int pages) {
+        while (counters.size() < pages) counters.add(new CounterPage(counters.size()));
+    }
+
+    /** Page i+1 opens at level i, as container pages do ({@link ChestType#getMaxPagesAtLevel}). */
+    public boolean isUnlocked(int pageIndex) {
+        return pageIndex >= 0 && pageIndex <= level;
+    }
+
     public CounterPage unitSlot() {
         // Restores page 0 if the counter list has been emptied, so this never returns null.
         if (counters.isEmpty()) counters.add(new CounterPage(0));

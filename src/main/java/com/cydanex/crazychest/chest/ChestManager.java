@@ -676,6 +676,27 @@ public final class ChestManager {
         return taken;
     }
 
+    /** Most a counter page holds: counters have no cap here (depositUnit stores any amount). */
+    public double capacityPerPage(ChestInstance inst) {
+        return Double.MAX_VALUE;
+    }
+
+    /** Sets (or, with null, clears) what a counter page tracks; its stored amount restarts at 0. */
+    public void setPageMaterial(ChestInstance inst, int pageIndex, Material material) {
+        inst.ensureCounterCapacity(pageIndex + 1);
+        inst.getCounter(pageIndex).setMaterial(material);
+        inst.markDirty();
+    }
+
+    /** @return the page's auto-sell state after the switch */
+    public boolean togglePageAutoSell(ChestInstance inst, int pageIndex) {
+        inst.ensureCounterCapacity(pageIndex + 1);
+        CounterPage c = inst.getCounter(pageIndex);
+        c.setAutoSell(!c.isAutoSell());
+        inst.markDirty();
+        return c.isAutoSell();
+    }
+
     // ==================================================================
     // Persistencia
     // ==================================================================

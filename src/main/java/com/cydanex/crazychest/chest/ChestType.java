@@ -658,4 +658,19 @@ public final class ChestType {
         // tiny, zero or negative multiplier from producing a cycle shorter than one second.
         return Math.max(1, Math.round(sell.intervalSeconds() * getLevelIntervalMultiplier(level)));
     }
+
+    /** Counter pages open at the given level: page i+1 opens at level i, up to container-pages. */
+    public int getMaxPagesAtLevel(int level) {
+        return clamp(1 + level, 1, containerPages);
+    }
+
+    /** Units a counter page generates per cycle: no type generates in this version, so 0. */
+    public double getAmountPerGeneration() {
+        return 0;
+    }
+
+    /** The cycle of a counter page: the type's sell interval, the only cycle a type sets. */
+    public long getGenerationIntervalSeconds() {
+        return sell.intervalSeconds();
+    }
 }

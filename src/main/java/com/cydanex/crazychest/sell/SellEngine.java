@@ -4,6 +4,7 @@ import com.cydanex.crazychest.chest.BoosterManager;
 import com.cydanex.crazychest.chest.ChestInstance;
 import com.cydanex.crazychest.chest.ChestManager;
 import com.cydanex.crazychest.chest.ChestType;
+import com.cydanex.crazychest.chest.CounterPage;
 import com.cydanex.crazychest.chest.Disposition;
 import com.cydanex.crazychest.chest.PagesBack;
 import com.cydanex.crazychest.config.ConfigManager;
@@ -336,6 +337,25 @@ public final class SellEngine {
         if (!pay(instance, type, result)) return SellResult.EMPTY;
         // A direct sell always covers exactly one material.
         settle(instance, result, Map.of(stack.getType(), (long) count));
+        return result;
+    }
+
+    /**
+     * Sell everything stored on one counter page, paid like a container pass: nothing leaves the
+     * page unless the owner was credited.
+     */
+    public SellResult sellCounterPage(ChestInstance instance, int pageIndex) {
+        ChestType type = chests.typeOf(instance);
+        CounterPage page = instance.getCounter(pageIndex);
+        if (type == null || page == null || !page.isConfigured() || !hasOwnType(instance)) return SellResult.EMPTY;
+        if (!canPay(instance, type) || dailyCapReached(instance, type)) return SellResult.EMPTY;
+        int count = page.getStoredWhole();
+        double base = basePrice(type, page.getMaterial());
+        if (count <= 0 || base <= 0) return SellResult.EMPTY;
+        SellResult result = new SellResult(count, base * multiplierOf(instance, type) * count);
+        if (!pay(instance, type, result)) return SellResult.EMPTY;
+        page.addStored(-count);
+        settle(instance, result, Map.of(page.getMaterial(), (long) count));
         return result;
     }
 

@@ -1,0 +1,12 @@
+// Stand-in for the Paper API (org.bukkit.block.data.Directional).
+package org.bukkit.block.data;
+
+import java.util.Set;
+
+import org.bukkit.block.BlockFace;
+
+public interface Directional extends BlockData {
+    BlockFace getFacing();
+    void setFacing(BlockFace facing);
+    Set<BlockFace> getFaces();
+}

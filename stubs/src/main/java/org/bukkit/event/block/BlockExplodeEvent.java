@@ -1,0 +1,55 @@
+// Stand-in for the Paper API (org.bukkit.event.block.BlockExplodeEvent).
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockExplodeEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+    private boolean cancel;
+
+    @Override
+    public boolean isCancelled() {
+        return cancel;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    private final List<Block> blocks;
+    private float yield;
+
+    public BlockExplodeEvent(Block what, BlockState blockState, List<Block> blocks, float yield) {
+        super(what);
+        this.blocks = blocks;
+        this.yield = yield;
+    }
+
+    /** The blocks the explosion destroys; removing one spares it. */
+    public List<Block> blockList() {
+        return blocks;
+    }
+
+    public float getYield() {
+        return yield;
+    }
+
+    public void setYield(float yield) {
+        this.yield = yield;
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the Paper API (org.bukkit.event.inventory.InventoryDragEvent).
+package org.bukkit.event.inventory;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+public class InventoryDragEvent extends InventoryInteractEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+
+    private final DragType type;
+    private final Map<Integer, ItemStack> addedItems;
+    private ItemStack newCursor;
+
+    public InventoryDragEvent(InventoryView what, ItemStack newCursor, ItemStack oldCursor, boolean right,
+                              Map<Integer, ItemStack> slots) {
+        super(what);
+        this.type = right ? DragType.SINGLE : DragType.EVEN;
+        this.newCursor = newCursor;
+        this.addedItems = slots;
+    }
+
+    public Set<Integer> getRawSlots() {
+        return addedItems.keySet();
+    }
+
+    public ItemStack getCursor() {
+        return newCursor;
+    }
+
+    public void setCursor(ItemStack newCursor) {
+        this.newCursor = newCursor;
+    }
+
+    public DragType getType() {
+        return type;
+    }
+}
