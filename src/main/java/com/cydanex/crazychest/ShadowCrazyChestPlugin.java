@@ -256,8 +256,11 @@ public final class ShadowCrazyChestPlugin extends JavaPlugin {
             return;
         }
         try {
-            new CrazyChestExpansion(core).register();
-            getLogger().info("Placeholders registered with PlaceholderAPI.");
+            if (new CrazyChestExpansion(core).register()) {
+                getLogger().info("Placeholders registered with PlaceholderAPI.");
+            } else {
+                getLogger().warning("PlaceholderAPI found but the registration failed: it refused the expansion.");
+            }
         } catch (Throwable cause) {
             getLogger().warning("PlaceholderAPI found but the registration failed: " + cause.getMessage());
         }

@@ -209,17 +209,24 @@ public final class ChestListener implements Listener {
             // it.
             block.setBlockData(data, false);
         }
-        // Neighbours possibly "bound": re-set SINGLE on each cardinal side.
+        // The neighbour "bound" to this block is re-set SINGLE; a double chest beside it stays whole.
         for (BlockFace face : new BlockFace[] {BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST}) {
             Block side = block.getRelative(face);
             // Only a neighbour of the same material can pair with this block, so others are left
             // untouched.
             if (side.getType() != block.getType()) continue;
-            if (side.getBlockData() instanceof Chest other && other.getType() != Chest.Type.SINGLE) {
+            if (side.getBlockData() instanceof Chest other && other.getType() != Chest.Type.SINGLE
+                    && pairedTowards(other, face.getOppositeFace())) {
                 other.setType(Chest.Type.SINGLE);
                 side.setBlockData(other, false);
             }
         }
+    }
+
+    /** Whether a chest half pairs towards {@code face}: LEFT clockwise of its facing, RIGHT the other way. */
+    private static boolean pairedTowards(Chest half, BlockFace face) {
+        int sign = half.getType() == Chest.Type.LEFT ? 1 : -1;
+        return face.getModX() == -sign * half.getFacing().getModZ() && face.getModZ() == sign * half.getFacing().getModX();
     }
 
     /**

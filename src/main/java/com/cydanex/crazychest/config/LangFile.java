@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.logging.Level;
 
@@ -44,7 +45,7 @@ public final class LangFile {
         String name = yaml.getString("meta.display-name");
         if (name == null && bundled != null) name = bundled.getString("meta.display-name");
         // e.g. tag "de" without meta.display-name shows "DE".
-        this.displayName = name != null ? name : tag.toUpperCase();
+        this.displayName = name != null ? name : tag.toUpperCase(Locale.ROOT);
     }
 
     /**

@@ -43,8 +43,9 @@ public final class CrateListener implements Listener {
         if (found.isEmpty()) return;
 
         // The event is cancelled before choosing between preview and opening, so the block's own
-        // behaviour never runs on a crate.
-        event.setCancelled(true);
+        // behaviour never runs on a crate. A left-click stays uncancelled so the dig goes on and
+        // onBreak decides who may break the station.
+        if (event.getAction() != Action.LEFT_CLICK_BLOCK) event.setCancelled(true);
         Crate crate = found.get();
         Player player = event.getPlayer();
 

@@ -5,6 +5,7 @@ import com.cydanex.crazychest.config.ConfigManager;
 import com.cydanex.crazychest.task.Scheduler;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -220,7 +221,7 @@ public final class ChestVisuals {
         try {
             // Matching ignores case: "center" gives CENTER. A null or unknown value logs a warning
             // and gives FIXED.
-            return Display.Billboard.valueOf(value.toUpperCase());
+            return Display.Billboard.valueOf(value.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException | NullPointerException e) {
             plugin.getLogger().warning("Invalid billboard in chesttypes.yml: " + value + " (using FIXED).");
             return Display.Billboard.FIXED;

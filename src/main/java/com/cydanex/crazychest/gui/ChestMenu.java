@@ -8,6 +8,7 @@ import com.cydanex.crazychest.sell.SellEngine;
 import com.cydanex.crazychest.util.ItemBuilder;
 import com.cydanex.crazychest.util.Numbers;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -128,7 +129,7 @@ public final class ChestMenu extends Menu {
         meta.setLore(lang.lore(viewer, infoKey,
                 "%type%", type.getDisplayName(),
                 "%owner%", core.chests().players().nameOf(instance.getOwnerId()),
-                "%mode%", text("item.chest.mode." + type.getStorageMode().name().toLowerCase()),
+                "%mode%", text("item.chest.mode." + type.getStorageMode().name().toLowerCase(Locale.ROOT)),
                 "%level%", String.valueOf(instance.getLevel()),
                 "%max_level%", String.valueOf(type.getMaxLevel()),
                 "%earnings%", core.sell().formatEarnings(type, instance.getTotalEarnings(), language()),

@@ -5,6 +5,7 @@ import com.cydanex.crazychest.config.Lang;
 import com.cydanex.crazychest.util.ItemBuilder;
 import com.cydanex.crazychest.util.Keys;
 
+import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -25,11 +26,12 @@ public final class ChestBlockItem {
     /** Build the item that places and identifies one chest. */
     public static ItemStack create(Lang lang, CommandSender viewer, ChestType type, UUID instanceId, int level) {
         ChestType.DisplaySpec display = type.getDisplay();
-        String modeKey = "item.chest.mode." + type.getStorageMode().name().toLowerCase();
+        String modeKey = "item.chest.mode." + type.getStorageMode().name().toLowerCase(Locale.ROOT);
 
-        // A configured display gives the item its look; otherwise it falls back to the type's
-        // block material.
-        ItemStack base = display.enabled() ? display.toItemStack() : new ItemStack(type.getBlockMaterial());
+        // A configured display gives the item its look; otherwise, or when that look is no block
+        // (the item could not be placed), it falls back to the type's block material.
+        ItemStack base = display.enabled() ? display.toItemStack() : null;
+        if (base == null || !base.getType().isBlock()) base = new ItemStack(type.getBlockMaterial());
 
         return new ItemBuilder(base)
                 .rawName(lang.get(viewer, type.getMaxLevel() > 0 ? "item.chest.name" : "item.chest.name-nolevels",

@@ -225,6 +225,7 @@ public final class SellEngine {
                     // Voiding happens during the scan rather than after the credit, so it is not
                     // undone when the payment below fails or when nothing ends up sold.
                     inv.setItem(slot, null);
+                    instance.markContainersDirty();
                 } else if (fate == Disposition.SELL && base > 0) {
                     // The cap is checked before a stack is added, so the stack that crosses it is
                     // sold whole. With a cap of 64 and stacks of 40, the first two stacks are sold

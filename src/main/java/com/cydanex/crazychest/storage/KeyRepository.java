@@ -3,6 +3,7 @@ package com.cydanex.crazychest.storage;
 import java.sql.ResultSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -23,7 +24,7 @@ public final class KeyRepository {
         // Crate ids are lowercased on every read and write, so lookups ignore case. Owners are
         // stored as UUID strings.
         Integer amount = db.first("SELECT amount FROM " + db.tKeys + " WHERE owner = ? AND crate = ?",
-                rows -> rows.getInt(1), owner.toString(), crateId.toLowerCase());
+                rows -> rows.getInt(1), owner.toString(), crateId.toLowerCase(Locale.ROOT));
         // A missing row counts as 0 keys.
         return amount == null ? 0 : amount;
     }
@@ -48,13 +49,13 @@ public final class KeyRepository {
         // Adds to an existing balance, or creates the row with this amount.
         db.update("INSERT INTO " + db.tKeys + " (owner, crate, amount) VALUES (?,?,?) "
                         + "ON DUPLICATE KEY UPDATE amount = amount + VALUES(amount)",
-                owner.toString(), crateId.toLowerCase(), amount);
+                owner.toString(), crateId.toLowerCase(Locale.ROOT), amount);
     }
 
     public void set(UUID owner, String crateId, int amount) {
         db.update("INSERT INTO " + db.tKeys + " (owner, crate, amount) VALUES (?,?,?) "
                         + "ON DUPLICATE KEY UPDATE amount = VALUES(amount)",
-                owner.toString(), crateId.toLowerCase(), Math.max(0, amount));
+                owner.toString(), crateId.toLowerCase(Locale.ROOT), Math.max(0, amount));
     }
 
     /**
@@ -67,7 +68,7 @@ public final class KeyRepository {
         // returns false.
         int changed = db.update("UPDATE " + db.tKeys
                         + " SET amount = amount - ? WHERE owner = ? AND crate = ? AND amount >= ?",
-                amount, owner.toString(), crateId.toLowerCase(), amount);
+                amount, owner.toString(), crateId.toLowerCase(Locale.ROOT), amount);
         return changed > 0;
     }
 
@@ -80,7 +81,7 @@ public final class KeyRepository {
         int changed = db.update("UPDATE " + db.tKeys
                         + " SET amount = amount - 1, opened = opened + 1"
                         + " WHERE owner = ? AND crate = ? AND amount >= 1",
-                owner.toString(), crateId.toLowerCase());
+                owner.toString(), crateId.toLowerCase(Locale.ROOT));
         return changed > 0;
     }
 
@@ -93,12 +94,12 @@ public final class KeyRepository {
         db.async(() -> db.update(
                 "INSERT INTO " + db.tKeys + " (owner, crate, amount, opened) VALUES (?,?,0,1) "
                         + "ON DUPLICATE KEY UPDATE opened = opened + 1",
-                owner.toString(), crateId.toLowerCase()));
+                owner.toString(), crateId.toLowerCase(Locale.ROOT)));
     }
 
     public long opened(UUID owner, String crateId) {
         Long value = db.first("SELECT opened FROM " + db.tKeys + " WHERE owner = ? AND crate = ?",
-                rows -> rows.getLong(1), owner.toString(), crateId.toLowerCase());
+                rows -> rows.getLong(1), owner.toString(), crateId.toLowerCase(Locale.ROOT));
         return value == null ? 0 : value;
     }
 
@@ -107,7 +108,7 @@ public final class KeyRepository {
     public void logOpen(UUID owner, String crateId, String rewardName, boolean rare) {
         // ts is epoch milliseconds. The insert runs on the calling thread.
         db.insert("INSERT INTO " + db.tCrateLog + " (ts, owner, crate, reward, rare) VALUES (?,?,?,?,?)",
-                System.currentTimeMillis(), owner.toString(), crateId.toLowerCase(), rewardName, rare);
+                System.currentTimeMillis(), owner.toString(), crateId.toLowerCase(Locale.ROOT), rewardName, rare);
     }
 
     // --- the crates that were set down ----------------------------------------------------
@@ -126,7 +127,7 @@ public final class KeyRepository {
         db.async(() -> db.update(
                 "INSERT INTO " + db.tCrateBlocks + " (world, x, y, z, crate) VALUES (?,?,?,?,?) "
                         + "ON DUPLICATE KEY UPDATE crate = VALUES(crate)",
-                world, x, y, z, crateId.toLowerCase()));
+                world, x, y, z, crateId.toLowerCase(Locale.ROOT)));
     }
 
     public void deleteBlock(String world, int x, int y, int z) {

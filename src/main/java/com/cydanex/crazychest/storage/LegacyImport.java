@@ -116,8 +116,7 @@ public final class LegacyImport {
                     List.of(), List.of(), List.of(), List.of(), List.of(), List.of(),
                     List.of(), List.of(), List.of(), List.of()));
         }
-        core.chestRepository().writeAll(snapshots);
-        return snapshots.size();
+        return core.chestRepository().writeAll(snapshots) ? snapshots.size() : 0;
     }
 
     private int importBlocks(File file) {
@@ -133,12 +132,11 @@ public final class LegacyImport {
             try {
                 // On a position that already exists, only instance_id is replaced; the earlier
                 // placed_at is kept.
-                core.database().update("INSERT INTO " + core.database().tBlocks
+                if (core.database().update("INSERT INTO " + core.database().tBlocks
                                 + " (world, x, y, z, instance_id, placed_at) VALUES (?,?,?,?,?,?)"
                                 + " ON DUPLICATE KEY UPDATE instance_id = VALUES(instance_id)",
                         parts[0], Integer.parseInt(parts[1]), Integer.parseInt(parts[2]),
-                        Integer.parseInt(parts[3]), instance.toString(), System.currentTimeMillis());
-                n++;
+                        Integer.parseInt(parts[3]), instance.toString(), System.currentTimeMillis()) >= 0) n++;
             } catch (NumberFormatException ignored) {
                 // broken row: we do not import it
             }
@@ -158,11 +156,10 @@ public final class LegacyImport {
             if (data == null) continue;
             // Old files held a single inventory, so every import goes to page 0. A second import
             // for the same owner overwrites the contents.
-            core.database().update("INSERT INTO " + core.database().tEnderChests
+            if (core.database().update("INSERT INTO " + core.database().tEnderChests
                             + " (owner, page_index, contents) VALUES (?,?,?)"
                             + " ON DUPLICATE KEY UPDATE contents = VALUES(contents)",
-                    owner.toString(), 0, data);
-            n++;
+                    owner.toString(), 0, data) >= 0) n++;
         }
         return n;
     }

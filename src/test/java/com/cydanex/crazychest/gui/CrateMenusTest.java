@@ -1,0 +1,38 @@
+package com.cydanex.crazychest.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cydanex.crazychest.ServerTest;
+
+import org.junit.jupiter.api.Test;
+
+/** The crate opening menu, the crate preview menu and the keys menu as screens (job 44). */
+class CrateMenusTest extends ServerTest {
+
+    @Test
+    void theOpeningMenuKeepsSpinningWhenClosedResumesAndClosesItselfAfterTheReward() throws Exception {
+        run("join Steve", "key give Steve basic 2");
+        String open = run("as Steve crate open basic", "view Steve");
+        assertTrue(open.contains("4,22: HOPPER x1 \"▼ Your prize ▼\""), open);
+        String click = run("click Steve 13", "view Steve");
+        assertTrue(click.contains("click Steve 13 LEFT: PICKUP_ALL (cancelled)") && click.contains("cursor: -"), click);
+
+        run("close Steve", "wait 20");
+        Thread.sleep(400); // the double-open guard
+        assertTrue(run("as Steve crate open basic", "view Steve").contains("view Steve: \"Opening Basic Crate\""));
+        assertEquals(1, core().crates().virtualKeys(player("Steve").getUniqueId(), "basic"), "resumed, no key spent");
+        String end = run("wait 110", "view Steve");
+        assertEquals(1, end.split("You won", -1).length - 1, end);
+        assertFalse(end.contains("Opening Basic Crate"), "keys.auto-close closes the screen: " + end);
+    }
+
+    @Test
+    void theKeysMenuLeadsToAPreviewWhoseCloseButtonCloses() {
+        String preview = run("join Steve", "as Steve key", "click Steve 10", "wait 1", "view Steve");
+        assertTrue(preview.contains("view Steve: \"Basic Crate\""), preview);
+        assertTrue(preview.contains("22: BARRIER x1 \"Close\""), preview);
+        assertTrue(run("click Steve 22", "view Steve").contains("view Steve: \"Crafting\""));
+    }
+}
