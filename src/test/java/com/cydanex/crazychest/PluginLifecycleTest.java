@@ -44,6 +44,7 @@ class PluginLifecycleTest extends ServerTest {
         assertTrue(run("key balance Steve", "key balance Alex").contains("Steve has no keys.\n[CrazyChest] Alex has no keys."));
         CrazyChestCore before = core();
 
+        server.awaitAsync();
         server.stop();
         assertEquals("no entities\n", run("entities"));
         assertThrows(SQLException.class, () -> before.database().connection().close());
@@ -53,8 +54,7 @@ class PluginLifecycleTest extends ServerTest {
         assertTrue(out.contains("Basic Crate (basic): 1") && out.contains("Magic Crate (magic): 1"), out);
         assertEquals(1, core().chests().placedCount());
         assertTrue(core().crates().crateAt(server.server().world().getBlockAt(5, 65, 8).getLocation()).isPresent());
-        // The stand-in keeps no world across restarts: the chest block is set again, as the world had it.
-        out = run("setblock 0 65 2 CHEST", "use Steve 0 65 2", "view Steve", "wait 40", "entities");
+        out = run("use Steve 0 65 2", "view Steve", "wait 40", "entities");
         assertTrue(out.contains("Stored: 5"), out);
         assertTrue(out.contains("Text Display \"Sell Chest"), out);
     }

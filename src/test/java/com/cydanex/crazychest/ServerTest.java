@@ -39,8 +39,12 @@ public abstract class ServerTest {
         return out.toString();
     }
 
-    /** Stops the server and starts it again on the same folder. */
+    /**
+     * Stops the server and starts it again on the same folder, once the async work of the last
+     * lines has run (a person never restarts within the same millisecond).
+     */
     protected void restart() throws Exception {
+        server.awaitAsync();
         server = server.restart();
     }
 

@@ -118,5 +118,6 @@ public final class StandInAsyncScheduler implements AsyncScheduler {
             Thread.currentThread().interrupt();
         }
         pool.shutdownNow();
+        tasks.clear(); // what has not run by now never will
     }
 }

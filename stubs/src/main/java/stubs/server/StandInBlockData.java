@@ -19,6 +19,24 @@ public class StandInBlockData implements BlockData {
                 ? new StandInChestData(material) : new StandInBlockData(material);
     }
 
+    /** The data from its string form, e.g. "minecraft:chest[facing=east,type=left]" (a world save's). */
+    static StandInBlockData parse(String text) {
+        int at = text.indexOf('[');
+        StandInBlockData data = of(Material.matchMaterial(at < 0 ? text : text.substring(0, at)));
+        if (at >= 0) {
+            for (String state : text.substring(at + 1, text.length() - 1).split(",")) {
+                String[] pair = state.split("=", 2);
+                data.state(pair[0], pair[1].toUpperCase(Locale.ROOT));
+            }
+        }
+        return data;
+    }
+
+    /** Sets one state read by parse (upper-cased value); the plain data has none. */
+    protected void state(String name, String value) {
+        throw new IllegalArgumentException("No state " + name + " for " + material);
+    }
+
     @Override
     public Material getMaterial() {
         return material;

@@ -85,6 +85,13 @@ public final class StandInChestData extends StandInBlockData implements Chest {
     }
 
     @Override
+    protected void state(String name, String value) {
+        if (name.equals("facing")) setFacing(BlockFace.valueOf(value));
+        else if (name.equals("type")) type = Type.valueOf(value);
+        else super.state(name, value);
+    }
+
+    @Override
     public StandInChestData clone() {
         return (StandInChestData) super.clone();
     }

@@ -94,6 +94,7 @@ public final class StandInServer implements Server {
         });
         Bukkit.setServer(this);
         worlds.put("world", new StandInWorld(this, "world"));
+        world().load(worldFile());
         loadKnownPlayers();
     }
 
@@ -157,12 +158,17 @@ public final class StandInServer implements Server {
         asyncScheduler.await(30_000);
     }
 
-    /** Disables every plugin (last loaded first), stops the async pool and saves the known players; once. */
+    /** Disables every plugin (last loaded first), stops the async pool, saves the world and the known players; once. */
     public void stop() {
         if (stopped) return;
         stopped = true;
         pluginManager.disablePlugins();
         asyncScheduler.shutdown();
+        try {
+            world().save(worldFile());
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "Could not save world.yml", e);
+        }
         saveKnownPlayers();
         print("[INFO] Server stopped.");
     }
@@ -219,6 +225,11 @@ public final class StandInServer implements Server {
             }
         }
         return null;
+    }
+
+    /** The world's save: changed blocks and persistent entities, written on stop, read on start. */
+    private File worldFile() {
+        return new File(folder, "world.yml");
     }
 
     private File knownFile() {

@@ -2,8 +2,11 @@
 // above): changed blocks with their data and container inventories, chunks loaded or not, entities.
 package stubs.server;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,6 +24,7 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.type.Chest;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
@@ -373,6 +377,88 @@ public final class StandInWorld implements World {
         }
         entities.add(mob);
         return mob;
+    }
+
+    // ---- the world save ----
+
+    /**
+     * Writes the changed blocks (data, container contents) and the persistent items and displays
+     * (of loaded and unloaded chunks) to the file, as the game saves its world when it stops.
+     * Lids held open are not kept (the game keeps no such state either).
+     */
+    void save(File file) throws IOException {
+        List<String> blocks = new ArrayList<>();
+        cells.forEach((key, cell) -> {
+            StringBuilder line = new StringBuilder((int) (key >> 38) + " " + (int) (key << 52 >> 52) + " "
+                    + (int) (key << 26 >> 38) + " " + cell.data.getAsString());
+            ItemStack[] contents = cell.inventory == null ? new ItemStack[0] : cell.inventory.getContents();
+            for (int slot = 0; slot < contents.length; slot++) {
+                if (contents[slot] != null) line.append(' ').append(slot).append('=').append(encode(contents[slot]));
+            }
+            blocks.add(line.toString());
+        });
+        List<StandInEntity> all = new ArrayList<>(entities);
+        stored.values().forEach(all::addAll);
+        List<String> saved = new ArrayList<>();
+        for (StandInEntity entity : all) {
+            if (!entity.isPersistent()) continue;
+            Location at = entity.getLocation();
+            String where = at.getX() + " " + at.getY() + " " + at.getZ() + " " + at.getYaw() + " " + at.getPitch() + " ";
+            if (entity instanceof StandInItem item) saved.add("item " + where + encode(item.getItemStack()));
+            else if (entity instanceof StandInItemDisplay display) saved.add("item_display " + where + encode(display.getItemStack()));
+            else if (entity instanceof StandInTextDisplay display) saved.add("text_display " + where + StandInText.legacy(display.text()));
+        }
+        YamlConfiguration yaml = new YamlConfiguration();
+        yaml.set("blocks", blocks);
+        yaml.set("entities", saved);
+        yaml.save(file);
+    }
+
+    /** Reads a save written by {@link #save}: the blocks, then the entities (those of unloaded chunks kept for their load). */
+    void load(File file) {
+        if (!file.isFile()) return;
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+        for (String line : yaml.getStringList("blocks")) {
+            String[] part = line.split(" ");
+            int x = Integer.parseInt(part[0]), y = Integer.parseInt(part[1]), z = Integer.parseInt(part[2]);
+            set(x, y, z, StandInBlockData.parse(part[3]));
+            for (int i = 4; i < part.length; i++) {
+                String[] slot = part[i].split("=", 2);
+                inventoryAt(x, y, z).setItem(Integer.parseInt(slot[0]), decode(slot[1]));
+            }
+        }
+        for (String line : yaml.getStringList("entities")) {
+            String[] part = line.split(" ", 7);
+            Location at = new Location(this, Double.parseDouble(part[1]), Double.parseDouble(part[2]),
+                    Double.parseDouble(part[3]), Float.parseFloat(part[4]), Float.parseFloat(part[5]));
+            StandInEntity entity;
+            if (part[0].equals("item")) entity = new StandInItem(server, at, decode(part[6]));
+            else if (part[0].equals("item_display")) {
+                StandInItemDisplay display = new StandInItemDisplay(server, at);
+                display.setItemStack(decode(part[6]));
+                entity = display;
+            } else {
+                StandInTextDisplay display = new StandInTextDisplay(server, at);
+                display.text(StandInText.component(part[6]));
+                entity = display;
+            }
+            int chunkX = at.getBlockX() >> 4, chunkZ = at.getBlockZ() >> 4;
+            if (isChunkLoaded(chunkX, chunkZ)) {
+                entities.add(entity);
+            } else {
+                entity.unload();
+                stored.computeIfAbsent(chunkKey(chunkX, chunkZ), k -> new ArrayList<>()).add(entity);
+            }
+        }
+    }
+
+    /** A stack in the server's binary form as Base64, or "air" (an item display may show nothing). */
+    private static String encode(ItemStack item) {
+        return item.getType().isAir() ? "air" : Base64.getEncoder().encodeToString(item.serializeAsBytes());
+    }
+
+    private static ItemStack decode(String text) {
+        return text.equals("air") ? new ItemStack(Material.AIR) : ItemStack.deserializeBytes(Base64.getDecoder().decode(text));
     }
 
     // ---- effects: printed or dropped ----

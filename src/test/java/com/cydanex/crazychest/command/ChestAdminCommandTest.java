@@ -23,6 +23,7 @@ class ChestAdminCommandTest extends ServerTest {
         assertTrue(ids.find());
         String first = ids.group(1);
         assertTrue(ids.find() && !ids.group(1).equals(first), out);
+        server.awaitAsync(); // the new instances are written off the main thread
         assertEquals(2, core().chestRepository().totalsOf(player("Alex").getUniqueId()).chests());
     }
 

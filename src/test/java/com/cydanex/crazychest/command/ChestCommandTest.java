@@ -15,6 +15,7 @@ class ChestCommandTest extends ServerTest {
     private void sales() {
         run("join Steve", "join Alex", "op Steve", "scc give Alex sellchest", "place Alex 0 64 2",
                 "scc give Steve hopperchest", "place Steve 3 64 2");
+        server.awaitAsync(); // the new chests' first writes land before their sales are saved
         feed(0, 65, 2, "WHEAT", 10);
         feed(3, 65, 2, "DIAMOND", 3);
         run("as Alex scc sellall", "as Steve scc sellall", "scc save");

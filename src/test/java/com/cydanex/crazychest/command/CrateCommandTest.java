@@ -128,8 +128,7 @@ class CrateCommandTest extends ServerTest {
         restart();
         assertTrue(run("wait 40", "entities").contains("Text Display \"Basic Crate | Right-click to open"), "kept and shown again");
 
-        // The stand-in world keeps no blocks over a restart: the chest is set again.
-        String removed = run("setblock 3 65 0 CHEST", "join Steve", "look Steve 3 65 0", "as Steve crate removeblock", "entities");
+        String removed = run("join Steve", "look Steve 3 65 0", "as Steve crate removeblock", "entities");
         assertTrue(removed.contains("[Steve] [CrazyChest] The crate was removed."), removed);
         assertFalse(removed.contains("Text Display"), removed);
         assertTrue(run("as Steve crate removeblock").contains("This block is not a crate."));

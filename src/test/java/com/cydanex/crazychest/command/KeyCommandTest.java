@@ -37,6 +37,7 @@ class KeyCommandTest extends ServerTest {
     @Test
     void giveGiveallTakeAndSetChangeVirtualKeys() {
         run("join Alex", "quit Alex", "join Steve");
+        server.awaitAsync(); // the players' rows are written off the main thread
         String given = run("key give Alex basic 2");
         assertTrue(given.contains("[CrazyChest] Gave 2 Basic Crate keys to Alex."), "an offline known player");
         String all = run("key giveall magic 3");

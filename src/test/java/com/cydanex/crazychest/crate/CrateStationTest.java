@@ -31,7 +31,8 @@ class CrateStationTest extends ServerTest {
         assertTrue(world.contains("lid open"), world);
         assertFalse(world.contains("Opening Magic Crate"), world);
         String won = run("wait 130", "entities", "block 3 65 3");
-        assertTrue(won.matches("(?s).*\\[Alex\\] \\[CrazyChest\\] You won .* from Magic Crate!.*"), won);
+        // The rare prize (drawn one time in ten) is announced, and its winner reads the announcement.
+        assertTrue(won.matches("(?s).*\\[Alex\\] \\[CrazyChest\\] (You won .*|Alex won Magic Netherite) from Magic Crate!.*"), won);
         assertFalse(won.contains("Item Display") || won.contains("lid open"), won);
 
         String refused = run("break Alex 3 65 0", "block 3 65 0");

@@ -24,7 +24,8 @@ class CrateMenusTest extends ServerTest {
         assertTrue(run("as Steve crate open basic", "view Steve").contains("view Steve: \"Opening Basic Crate\""));
         assertEquals(1, core().crates().virtualKeys(player("Steve").getUniqueId(), "basic"), "resumed, no key spent");
         String end = run("wait 110", "view Steve");
-        assertEquals(1, end.split("You won", -1).length - 1, end);
+        // The rare prize (drawn one time in twenty) is announced, and its winner reads the announcement.
+        assertEquals(1, end.split("\\[Steve\\] \\[CrazyChest\\] (You won|Steve won Bonus Basic Key)", -1).length - 1, end);
         assertFalse(end.contains("Opening Basic Crate"), "keys.auto-close closes the screen: " + end);
     }
 

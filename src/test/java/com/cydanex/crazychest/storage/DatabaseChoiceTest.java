@@ -36,6 +36,7 @@ class DatabaseChoiceTest extends ServerTest {
             assertEquals("not a database", Files.readString(data.resolve(aside)));
             // A new database took its place.
             assertTrue(run("join Steve", "scc give Steve sellchest", "scc save").contains("Saved 1 chests."));
+            server.awaitAsync();
             assertEquals(1, core().chestRepository().countInstances());
         }
     }

@@ -28,6 +28,7 @@ class LegacyImportTest extends ServerTest {
     @Test
     void oldFilesAreImportedOnceAndRenamed() throws Exception {
         String ender = ItemCodec.encode(new ItemStack[]{new ItemStack(Material.DIAMOND, 7)});
+        run("setblock 3 65 4 CHEST"); // the chest block the old version's world had
         upgradeWith("owner: " + STEVE + "\ntype: unitchest\ntotal-earnings: 250.5\npages:\n  '0':\n"
                 + "    material: WHEAT\n    stored: 640\n", "'world,3,65,4': " + CHEST + "\n", "contents: '" + ender + "'\n");
 
@@ -43,8 +44,7 @@ class LegacyImportTest extends ServerTest {
             assertFalse(Files.exists(data().resolve(old)), old);
             assertTrue(Files.exists(data().resolve(old + "-importato")), old);
         }
-        // The stand-in keeps no world across restarts: the chest block is set again, as the world had it.
-        assertTrue(run("join Steve", "setblock 3 65 4 CHEST", "use Steve 3 65 4", "view Steve")
+        assertTrue(run("join Steve", "use Steve 3 65 4", "view Steve")
                 .contains("WHEAT x64 \"Wheat x640\""));
 
         // Old files that turn up again later are left alone.
