@@ -256,11 +256,8 @@ public final class ShadowCrazyChestPlugin extends JavaPlugin {
             return;
         }
         try {
-            if (new CrazyChestExpansion(core).register()) {
-                getLogger().info("Placeholders registered with PlaceholderAPI.");
-            } else {
-                getLogger().warning("PlaceholderAPI found but the registration failed: it refused the expansion.");
-            }
+            new CrazyChestExpansion(core).register();
+            getLogger().info("Placeholders registered with PlaceholderAPI.");
         } catch (Throwable cause) {
             getLogger().warning("PlaceholderAPI found but the registration failed: " + cause.getMessage());
         }

@@ -47,7 +47,6 @@ public final class Bukkit {
     public static boolean isOwnedByCurrentRegion(Entity entity) { return server.isOwnedByCurrentRegion(entity); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
     public static World getWorld(String name) { return server.getWorld(name); }

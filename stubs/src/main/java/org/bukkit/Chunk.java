@@ -5,5 +5,4 @@ public interface Chunk {
     int getX();
     int getZ();
     World getWorld();
-    boolean isLoaded();
 }

@@ -34,9 +34,7 @@ public class Location implements Cloneable {
     public int getBlockY() { return locToBlock(y); }
     public int getBlockZ() { return locToBlock(z); }
     public float getYaw() { return yaw; }
-    public void setYaw(float yaw) { this.yaw = yaw; }
     public float getPitch() { return pitch; }
-    public void setPitch(float pitch) { this.pitch = pitch; }
 
     public static int locToBlock(double loc) {
         return (int) Math.floor(loc);
@@ -44,10 +42,6 @@ public class Location implements Cloneable {
 
     public Block getBlock() {
         return world.getBlockAt(this);
-    }
-
-    public Chunk getChunk() {
-        return world.getChunkAt(getBlockX() >> 4, getBlockZ() >> 4);
     }
 
     /** The unit vector this location looks along (yaw/pitch in degrees, as the game has them). */

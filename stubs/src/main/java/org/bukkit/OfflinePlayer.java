@@ -10,6 +10,5 @@ public interface OfflinePlayer {
     String getName();
     boolean isOnline();
     Player getPlayer();
-    boolean hasPlayedBefore();
     boolean isOp();
 }

@@ -43,23 +43,10 @@ public enum Particle implements Keyed {
         return key;
     }
 
-    /** The colour and size of a DUST particle. */
+    /** The colour and size of a DUST particle (the stand-in draws no particle, so neither is read). */
     public static class DustOptions {
-        private final Color color;
-        private final float size;
-
         public DustOptions(Color color, float size) {
             if (color == null) throw new IllegalArgumentException("color");
-            this.color = color;
-            this.size = size;
-        }
-
-        public Color getColor() {
-            return color;
-        }
-
-        public float getSize() {
-            return size;
         }
     }
 }

@@ -20,10 +20,6 @@ public final class PlaceholderApiPlugin extends JavaPlugin {
         return true;
     }
 
-    public boolean unregister(PlaceholderExpansion expansion) {
-        return expansions.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
-    }
-
     public PlaceholderExpansion expansion(String identifier) {
         return expansions.get(identifier.toLowerCase(Locale.ROOT));
     }

@@ -163,21 +163,13 @@ public final class ConsoleInventory {
                 throw new IllegalArgumentException(player.getName() + " has no " + cells[i].name());
             }
             ItemStack stack = inventory.getItem(slot);
-            ItemStack one = stack.clone();
-            one.setAmount(1);
-            grid.setItem(i + 1, one);
-            inventory.setItem(slot, stack.getAmount() > 1 ? copyWith(stack, stack.getAmount() - 1) : null);
+            grid.setItem(i + 1, StandInClicks.copy(stack, 1));
+            inventory.setItem(slot, StandInClicks.copy(stack, stack.getAmount() - 1));
         }
         StandInClicks.prepareCraft(player, (StandInInventoryView) view);
         String recipe = grid.getRecipe() instanceof org.bukkit.Keyed keyed ? keyed.getKey().toString() : null;
         ItemStack result = grid.getResult();
         console.say("craft " + player.getName() + ": " + (recipe == null ? "no recipe matches"
                 : result == null ? "recipe " + recipe + ", result refused" : "recipe " + recipe + " -> " + describe(result)));
-    }
-
-    private static ItemStack copyWith(ItemStack stack, int amount) {
-        ItemStack copy = stack.clone();
-        copy.setAmount(amount);
-        return copy;
     }
 }

@@ -64,11 +64,6 @@ public final class StandInAsyncScheduler implements AsyncScheduler {
     }
 
     @Override
-    public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
-        return submit(plugin, task, delay, 0, unit);
-    }
-
-    @Override
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period,
                                         TimeUnit unit) {
         if (period < 1) throw new IllegalArgumentException("Period may not be <= 0");

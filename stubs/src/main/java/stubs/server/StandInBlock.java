@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -33,10 +32,8 @@ public final class StandInBlock implements Block {
     @Override public int getY() { return y; }
     @Override public int getZ() { return z; }
     @Override public Location getLocation() { return new Location(world, x, y, z); }
-    @Override public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
     @Override public Material getType() { return world.typeAt(x, y, z); }
     @Override public BlockData getBlockData() { return world.dataAt(x, y, z).clone(); }
-    @Override public boolean isEmpty() { return getType().isAir(); }
     @Override public Block getRelative(int modX, int modY, int modZ) { return world.getBlockAt(x + modX, y + modY, z + modZ); }
     @Override public Block getRelative(BlockFace face) { return getRelative(face.getModX(), face.getModY(), face.getModZ()); }
 
@@ -82,17 +79,6 @@ public final class StandInBlock implements Block {
         else if (type == Material.STONE) type = Material.COBBLESTONE;
         if (!type.isAir() && type.isItem() && type != Material.BEDROCK) drops.add(new ItemStack(type));
         return drops;
-    }
-
-    /** Spills a container, drops what getDrops gives at the block's centre and turns the block to air (no events, as on the real server). */
-    @Override
-    public boolean breakNaturally() {
-        if (getType().isAir()) return false;
-        Collection<ItemStack> drops = getDrops();
-        world.spill(x, y, z);
-        setType(Material.AIR);
-        for (ItemStack drop : drops) world.dropItemNaturally(getLocation().add(0.5, 0.5, 0.5), drop);
-        return true;
     }
 
     @Override

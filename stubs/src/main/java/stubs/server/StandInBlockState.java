@@ -4,7 +4,6 @@ package stubs.server;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.data.BlockData;
 
@@ -17,21 +16,14 @@ public class StandInBlockState implements BlockState {
         this.data = data;
     }
 
-    @Override public Block getBlock() { return block; }
     @Override public Material getType() { return data.getMaterial(); }
     @Override public void setType(Material type) { if (type != getType()) data = StandInBlockData.of(type); }
     @Override public BlockData getBlockData() { return data.clone(); }
-    @Override public void setBlockData(BlockData data) { this.data = ((StandInBlockData) data).clone(); }
     @Override public World getWorld() { return block.getWorld(); }
     @Override public int getX() { return block.getX(); }
     @Override public int getY() { return block.getY(); }
     @Override public int getZ() { return block.getZ(); }
     @Override public Location getLocation() { return block.getLocation(); }
-
-    @Override
-    public boolean update() {
-        return update(false);
-    }
 
     /** Writes the snapshot back; without force, only while the block still has the snapshot's type. */
     @Override

@@ -17,7 +17,6 @@ public final class StandInChunk implements Chunk {
     @Override public int getX() { return x; }
     @Override public int getZ() { return z; }
     @Override public StandInWorld getWorld() { return world; }
-    @Override public boolean isLoaded() { return world.isChunkLoaded(x, z); }
 
     @Override
     public String toString() {

@@ -293,7 +293,7 @@ public final class StandInClicks {
     }
 
     /** A copy with another amount; null for none. */
-    private static ItemStack copy(ItemStack stack, int amount) {
+    static ItemStack copy(ItemStack stack, int amount) {
         if (amount <= 0) return null;
         ItemStack copy = stack.clone();
         copy.setAmount(amount);

@@ -1,6 +1,7 @@
 // Stand-in server (the host's part): the console as a command sender; its messages print without colour codes.
 package stubs.server;
 
+import java.util.Map;
 import java.util.Set;
 
 import net.kyori.adventure.text.Component;
@@ -40,9 +41,8 @@ public final class StandInConsoleSender implements ConsoleCommandSender {
 
     @Override public String getName() { return "CONSOLE"; }
     @Override public Server getServer() { return server; }
-    @Override public boolean isOp() { return true; }
     @Override public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }
-    @Override public boolean isPermissionSet(String name) { return true; }
-    @Override public boolean hasPermission(String name) { return true; }
+    /** As an operator with no permission of its own: the defaults that hold for operators (true, op). */
+    @Override public boolean hasPermission(String name) { return server.getPluginManager().hasPermission(name, Map.of(), true); }
     @Override public Set<PermissionAttachmentInfo> getEffectivePermissions() { return Set.of(); }
 }

@@ -32,12 +32,6 @@ public final class StandInCraftingInventory extends StandInInventory implements 
         return Arrays.copyOfRange(getContents(), 1, getSize());
     }
 
-    @Override
-    public void setMatrix(ItemStack[] contents) {
-        if (contents.length > getSize() - 1) throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected " + (getSize() - 1) + " or less");
-        for (int i = 1; i < getSize(); i++) setItem(i, i - 1 < contents.length ? contents[i - 1] : null);
-    }
-
     /** The recipe the matrix matched when the grid was last worked out (StandInClicks.prepareCraft), or null. */
     @Override
     public Recipe getRecipe() {

@@ -35,6 +35,7 @@ import org.bukkit.inventory.ItemStack;
 public final class StandInDialogs implements DialogInstancesProvider {
 
     // ---- the dialog types ----
+    // They keep what the console prints or the answers use; widths, tooltips and the like only a client draws.
 
     record StandInDialog(DialogRegistryEntry entry) implements Dialog {
     }
@@ -49,13 +50,12 @@ public final class StandInDialogs implements DialogInstancesProvider {
         @Override public Entry type(DialogType dialogType) { this.type = dialogType; return this; }
     }
 
-    record Base(Component title, boolean canCloseWithEscape, DialogAfterAction afterAction, List<DialogBody> body,
-                List<DialogInput> inputs) implements DialogBase {
+    record Base(Component title, DialogAfterAction afterAction, List<DialogBody> body, List<DialogInput> inputs)
+            implements DialogBase {
     }
 
     static final class BaseBuilder implements DialogBase.Builder {
         private final Component title;
-        private boolean canCloseWithEscape = true;
         private DialogBase.DialogAfterAction afterAction = DialogBase.DialogAfterAction.CLOSE;
         private List<DialogBody> body = List.of();
         private List<DialogInput> inputs = List.of();
@@ -64,30 +64,28 @@ public final class StandInDialogs implements DialogInstancesProvider {
             this.title = title;
         }
 
-        @Override public BaseBuilder canCloseWithEscape(boolean value) { this.canCloseWithEscape = value; return this; }
+        @Override public BaseBuilder canCloseWithEscape(boolean value) { return this; }
         @Override public BaseBuilder afterAction(DialogBase.DialogAfterAction value) { this.afterAction = value; return this; }
         @Override public BaseBuilder body(List<? extends DialogBody> value) { this.body = List.copyOf(value); return this; }
         @Override public BaseBuilder inputs(List<? extends DialogInput> value) { this.inputs = List.copyOf(value); return this; }
-        @Override public DialogBase build() { return new Base(title, canCloseWithEscape, afterAction, body, inputs); }
+        @Override public DialogBase build() { return new Base(title, afterAction, body, inputs); }
     }
 
-    record Button(Component label, Component tooltip, int width, DialogAction action) implements ActionButton {
+    record Button(Component label, DialogAction action) implements ActionButton {
     }
 
     static final class ButtonBuilder implements ActionButton.Builder {
         private final Component label;
-        private Component tooltip;
-        private int width = 150;
         private DialogAction action;
 
         ButtonBuilder(Component label) {
             this.label = label;
         }
 
-        @Override public ButtonBuilder tooltip(Component value) { this.tooltip = value; return this; }
-        @Override public ButtonBuilder width(int value) { this.width = value; return this; }
+        @Override public ButtonBuilder tooltip(Component value) { return this; }
+        @Override public ButtonBuilder width(int value) { return this; }
         @Override public ButtonBuilder action(DialogAction value) { this.action = value; return this; }
-        @Override public ActionButton build() { return new Button(label, tooltip, width, action); }
+        @Override public ActionButton build() { return new Button(label, action); }
     }
 
     /** A callback button; uses counts the clicks against the options' limit. */
@@ -103,7 +101,6 @@ public final class StandInDialogs implements DialogInstancesProvider {
         }
 
         @Override public DialogActionCallback callback() { return callback; }
-        @Override public ClickCallback.Options options() { return options; }
 
         /** Whether the button still answers (uses left, lifetime not over); counts one use when it does. */
         boolean use() {
@@ -114,19 +111,18 @@ public final class StandInDialogs implements DialogInstancesProvider {
         }
     }
 
-    record PlainMessage(Component contents, int width) implements PlainMessageDialogBody {
+    record PlainMessage(Component contents) implements PlainMessageDialogBody {
     }
 
     record ItemBody(ItemStack item) implements ItemDialogBody {
     }
 
-    record Text(String key, int width, Component label, String initial, int maxLength) implements TextDialogInput {
+    record Text(String key, Component label, String initial, int maxLength) implements TextDialogInput {
     }
 
     static final class TextBuilder implements TextDialogInput.Builder {
         private final String key;
         private final Component label;
-        private int width = 200;
         private String initial = "";
         private int maxLength = 32;
 
@@ -135,14 +131,13 @@ public final class StandInDialogs implements DialogInstancesProvider {
             this.label = label;
         }
 
-        @Override public TextBuilder width(int value) { this.width = value; return this; }
+        @Override public TextBuilder width(int value) { return this; }
         @Override public TextBuilder initial(String value) { this.initial = value; return this; }
         @Override public TextBuilder maxLength(int value) { this.maxLength = value; return this; }
-        @Override public TextDialogInput build() { return new Text(key, width, label, initial, maxLength); }
+        @Override public TextDialogInput build() { return new Text(key, label, initial, maxLength); }
     }
 
-    record NumberRange(String key, int width, Component label, String labelFormat, float start, float end, Float initial,
-                       Float step) implements NumberRangeDialogInput {
+    record NumberRange(String key, Component label, float start, float end, Float initial) implements NumberRangeDialogInput {
     }
 
     static final class NumberRangeBuilder implements NumberRangeDialogInput.Builder {
@@ -150,10 +145,7 @@ public final class StandInDialogs implements DialogInstancesProvider {
         private final Component label;
         private final float start;
         private final float end;
-        private int width = 200;
-        private String labelFormat = "options.generic_value";
         private Float initial;
-        private Float step;
 
         NumberRangeBuilder(String key, Component label, float start, float end) {
             this.key = key;
@@ -162,24 +154,23 @@ public final class StandInDialogs implements DialogInstancesProvider {
             this.end = end;
         }
 
-        @Override public NumberRangeBuilder width(int value) { this.width = value; return this; }
-        @Override public NumberRangeBuilder labelFormat(String value) { this.labelFormat = value; return this; }
+        @Override public NumberRangeBuilder width(int value) { return this; }
+        @Override public NumberRangeBuilder labelFormat(String value) { return this; }
         @Override public NumberRangeBuilder initial(Float value) { this.initial = value; return this; }
-        @Override public NumberRangeBuilder step(Float value) { this.step = value; return this; }
-        @Override public NumberRangeDialogInput build() { return new NumberRange(key, width, label, labelFormat, start, end, initial, step); }
+        @Override public NumberRangeBuilder step(Float value) { return this; }
+        @Override public NumberRangeDialogInput build() { return new NumberRange(key, label, start, end, initial); }
     }
 
-    record Option(String id, Component display, boolean initial) implements SingleOptionDialogInput.OptionEntry {
+    record Option(String id, boolean initial) implements SingleOptionDialogInput.OptionEntry {
     }
 
-    record SingleOption(String key, int width, List<OptionEntry> entries, Component label) implements SingleOptionDialogInput {
+    record SingleOption(String key, List<OptionEntry> entries, Component label) implements SingleOptionDialogInput {
     }
 
     static final class SingleOptionBuilder implements SingleOptionDialogInput.Builder {
         private final String key;
         private final Component label;
         private final List<SingleOptionDialogInput.OptionEntry> entries;
-        private int width = 200;
 
         SingleOptionBuilder(String key, Component label, List<SingleOptionDialogInput.OptionEntry> entries) {
             this.key = key;
@@ -187,29 +178,27 @@ public final class StandInDialogs implements DialogInstancesProvider {
             this.entries = List.copyOf(entries);
         }
 
-        @Override public SingleOptionBuilder width(int value) { this.width = value; return this; }
-        @Override public SingleOptionDialogInput build() { return new SingleOption(key, width, entries, label); }
+        @Override public SingleOptionBuilder width(int value) { return this; }
+        @Override public SingleOptionDialogInput build() { return new SingleOption(key, entries, label); }
     }
 
     record Confirmation(ActionButton yesButton, ActionButton noButton) implements ConfirmationType {
     }
 
-    record MultiAction(List<ActionButton> actions, ActionButton exitAction, int columns) implements MultiActionType {
+    record MultiAction(List<ActionButton> actions) implements MultiActionType {
     }
 
     static final class MultiActionBuilder implements MultiActionType.Builder {
         private final List<ActionButton> actions;
-        private ActionButton exitAction;
-        private int columns = 2;
 
         MultiActionBuilder(List<ActionButton> actions) {
             if (actions.isEmpty()) throw new IllegalArgumentException("actions cannot be empty");
             this.actions = List.copyOf(actions);
         }
 
-        @Override public MultiActionBuilder columns(int value) { this.columns = value; return this; }
-        @Override public MultiActionBuilder exitAction(ActionButton value) { this.exitAction = value; return this; }
-        @Override public MultiActionType build() { return new MultiAction(actions, exitAction, columns); }
+        @Override public MultiActionBuilder columns(int value) { return this; }
+        @Override public MultiActionBuilder exitAction(ActionButton value) { return this; }
+        @Override public MultiActionType build() { return new MultiAction(actions); }
     }
 
     // ---- DialogInstancesProvider ----
@@ -231,7 +220,7 @@ public final class StandInDialogs implements DialogInstancesProvider {
         return new CustomClick(callback, options);
     }
 
-    @Override public PlainMessageDialogBody plainMessageDialogBody(Component contents, int width) { return new PlainMessage(contents, width); }
+    @Override public PlainMessageDialogBody plainMessageDialogBody(Component contents, int width) { return new PlainMessage(contents); }
     @Override public ItemDialogBody.Builder itemDialogBodyBuilder(ItemStack item) { return () -> new ItemBody(item.clone()); }
     @Override public TextDialogInput.Builder textBuilder(String key, Component label) { return new TextBuilder(key, label); }
 
@@ -248,7 +237,7 @@ public final class StandInDialogs implements DialogInstancesProvider {
 
     @Override
     public SingleOptionDialogInput.OptionEntry singleOptionEntry(String id, Component display, boolean initial) {
-        return new Option(id, display, initial);
+        return new Option(id, initial);
     }
 
     @Override public ConfirmationType confirmation(ActionButton yesButton, ActionButton noButton) { return new Confirmation(yesButton, noButton); }
@@ -320,12 +309,6 @@ public final class StandInDialogs implements DialogInstancesProvider {
         @Override
         public String getText(String key) {
             return values.get(key);
-        }
-
-        @Override
-        public Boolean getBoolean(String key) {
-            String value = values.get(key);
-            return value == null ? null : Boolean.valueOf(value);
         }
 
         @Override

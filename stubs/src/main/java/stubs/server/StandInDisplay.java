@@ -11,9 +11,6 @@ import org.joml.Vector3f;
 
 public abstract class StandInDisplay extends StandInEntity implements Display {
     private Transformation transformation = new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1, 1, 1), new Quaternionf());
-    private int interpolationDuration;
-    private int interpolationDelay;
-    private float viewRange = 1.0f;
     private Billboard billboard = Billboard.FIXED;
 
     protected StandInDisplay(StandInServer server, Location location) {
@@ -22,12 +19,10 @@ public abstract class StandInDisplay extends StandInEntity implements Display {
 
     @Override public Transformation getTransformation() { return new Transformation(transformation.getTranslation(), transformation.getLeftRotation(), transformation.getScale(), transformation.getRightRotation()); }
     @Override public void setTransformation(Transformation transformation) { this.transformation = transformation; }
-    @Override public int getInterpolationDuration() { return interpolationDuration; }
-    @Override public void setInterpolationDuration(int duration) { this.interpolationDuration = duration; }
-    @Override public int getInterpolationDelay() { return interpolationDelay; }
-    @Override public void setInterpolationDelay(int ticks) { this.interpolationDelay = ticks; }
-    @Override public float getViewRange() { return viewRange; }
-    @Override public void setViewRange(float range) { this.viewRange = range; }
+    // Interpolation and view range only change how a client draws the display: nothing keeps them.
+    @Override public void setInterpolationDuration(int duration) { }
+    @Override public void setInterpolationDelay(int ticks) { }
+    @Override public void setViewRange(float range) { }
     @Override public Billboard getBillboard() { return billboard; }
     @Override public void setBillboard(Billboard billboard) { this.billboard = billboard; }
 }

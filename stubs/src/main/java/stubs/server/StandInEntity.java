@@ -3,6 +3,7 @@ package stubs.server;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -73,14 +74,12 @@ public abstract class StandInEntity implements Entity {
         if (getWorld() instanceof StandInWorld world) world.removeEntity(this);
     }
 
-    // An entity as a command sender: it receives no messages and holds no permissions.
+    // An entity as a command sender: it receives no messages and holds only the defaults that apply to non-operators.
     @Override public void sendMessage(String message) { }
     @Override public void sendMessage(String... messages) { }
     @Override public Server getServer() { return server; }
-    @Override public boolean isOp() { return false; }
     @Override public void setOp(boolean value) { }
-    @Override public boolean isPermissionSet(String name) { return false; }
-    @Override public boolean hasPermission(String name) { return false; }
+    @Override public boolean hasPermission(String name) { return server.getPluginManager().hasPermission(name, Map.of(), false); }
     @Override public Set<PermissionAttachmentInfo> getEffectivePermissions() { return Set.of(); }
 
     @Override

@@ -30,11 +30,6 @@ public final class StandInEntityScheduler implements EntityScheduler {
     }
 
     @Override
-    public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay) {
-        return runDelayed(plugin, task -> run.run(), retired, Math.max(1, delay)) != null;
-    }
-
-    @Override
     public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
         return runDelayed(plugin, task, retired, 1);
     }

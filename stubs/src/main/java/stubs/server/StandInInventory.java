@@ -45,7 +45,7 @@ public class StandInInventory implements Inventory {
         return title;
     }
 
-    /** The slots addItem, removeItem and the searches use (the player inventory: the 36 storage slots). */
+    /** The slots addItem and the searches use (the player inventory: the 36 storage slots). */
     protected int storageSize() {
         return items.length;
     }
@@ -62,7 +62,6 @@ public class StandInInventory implements Inventory {
     @Override public int getMaxStackSize() { return 64; }
     @Override public InventoryType getType() { return type; }
     @Override public InventoryHolder getHolder() { return holder.get(); }
-    @Override public InventoryHolder getHolder(boolean useSnapshot) { return holder.get(); }
     @Override public List<HumanEntity> getViewers() { return new ArrayList<>(viewers); }
 
     @Override
@@ -100,11 +99,6 @@ public class StandInInventory implements Inventory {
             throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected " + items.length + " or less");
         }
         for (int i = 0; i < items.length; i++) setItem(i, i < contents.length ? contents[i] : null);
-    }
-
-    @Override
-    public ItemStack[] getStorageContents() {
-        return Arrays.copyOf(getContents(), storageSize());
     }
 
     private int firstPartial(ItemStack item) {
@@ -155,41 +149,6 @@ public class StandInInventory implements Inventory {
         return leftover;
     }
 
-    /** Takes similar stacks up to each argument's amount; what was not found comes back by argument index. */
-    @Override
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... remove) {
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int i = 0; i < remove.length; i++) {
-            ItemStack item = remove[i];
-            int toDelete = item.getAmount();
-            while (toDelete > 0) {
-                int first = firstSimilar(item);
-                if (first == -1) {
-                    item.setAmount(toDelete);
-                    leftover.put(i, item);
-                    break;
-                }
-                ItemStack stack = getItem(first);
-                if (stack.getAmount() <= toDelete) {
-                    toDelete -= stack.getAmount();
-                    clear(first);
-                } else {
-                    stack.setAmount(stack.getAmount() - toDelete);
-                    toDelete = 0;
-                }
-            }
-        }
-        return leftover;
-    }
-
-    private int firstSimilar(ItemStack item) {
-        for (int i = 0; i < storageSize(); i++) {
-            ItemStack slot = getItem(i);
-            if (slot != null && slot.isSimilar(item)) return i;
-        }
-        return -1;
-    }
-
     @Override
     public boolean contains(Material material) {
         return first(material) != -1;
@@ -200,15 +159,6 @@ public class StandInInventory implements Inventory {
         for (int i = 0; i < storageSize(); i++) {
             ItemStack slot = getItem(i);
             if (slot != null && slot.getType() == material) return i;
-        }
-        return -1;
-    }
-
-    /** The first slot holding an equal stack (type, data and amount). */
-    @Override
-    public int first(ItemStack item) {
-        for (int i = 0; i < storageSize(); i++) {
-            if (item != null && item.equals(getItem(i))) return i;
         }
         return -1;
     }
@@ -227,26 +177,6 @@ public class StandInInventory implements Inventory {
             if (getItem(i) != null) return false;
         }
         return true;
-    }
-
-    @Override
-    public void remove(Material material) {
-        for (int i = 0; i < storageSize(); i++) {
-            ItemStack slot = getItem(i);
-            if (slot != null && slot.getType() == material) clear(i);
-        }
-    }
-
-    @Override
-    public void remove(ItemStack item) {
-        for (int i = 0; i < storageSize(); i++) {
-            if (item.equals(getItem(i))) clear(i);
-        }
-    }
-
-    @Override
-    public void clear(int index) {
-        items[index] = null;
     }
 
     @Override

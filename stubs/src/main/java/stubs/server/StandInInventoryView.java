@@ -2,8 +2,6 @@
 // raw slot numbers as the client counts them.
 package stubs.server;
 
-import net.kyori.adventure.text.Component;
-
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.inventory.InventoryType.SlotType;
 import org.bukkit.inventory.Inventory;
@@ -27,9 +25,7 @@ public final class StandInInventoryView implements InventoryView {
     @Override public InventoryType getType() { return top.getType(); }
     @Override public ItemStack getCursor() { return player.getItemOnCursor(); }
     @Override public void setCursor(ItemStack item) { player.setItemOnCursor(item); }
-    @Override public void close() { player.closeInventory(); }
     @Override public String getTitle() { return title; }
-    @Override public Component title() { return StandInText.component(title); }
 
     /** The player's own window (no container open) also shows armour and the off hand. */
     private boolean own() {

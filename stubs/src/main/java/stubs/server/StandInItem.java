@@ -10,7 +10,6 @@ import org.bukkit.inventory.ItemStack;
 public final class StandInItem extends StandInEntity implements Item {
     private ItemStack stack;
     private int pickupDelay;
-    private UUID thrower;
 
     public StandInItem(StandInServer server, Location location, ItemStack stack) {
         super(server, UUID.randomUUID(), location);
@@ -21,7 +20,7 @@ public final class StandInItem extends StandInEntity implements Item {
     @Override public void setItemStack(ItemStack stack) { this.stack = stack.clone(); }
     @Override public int getPickupDelay() { return pickupDelay; }
     @Override public void setPickupDelay(int delay) { this.pickupDelay = Math.min(delay, Short.MAX_VALUE); }
-    @Override public UUID getThrower() { return thrower; }
-    @Override public void setThrower(UUID uuid) { this.thrower = uuid; }
+    /** No player throws items in the stand-in: they come from drops, spills and spawns. */
+    @Override public UUID getThrower() { return null; }
     @Override public String getName() { return "Item " + stack.getType().name() + " x" + stack.getAmount(); }
 }

@@ -8,7 +8,6 @@ import org.bukkit.inventory.ItemStack;
 
 public final class StandInItemDisplay extends StandInDisplay implements ItemDisplay {
     private ItemStack item = new ItemStack(Material.AIR);
-    private ItemDisplayTransform transform = ItemDisplayTransform.NONE;
 
     public StandInItemDisplay(StandInServer server, Location location) {
         super(server, location);
@@ -16,7 +15,7 @@ public final class StandInItemDisplay extends StandInDisplay implements ItemDisp
 
     @Override public ItemStack getItemStack() { return item.clone(); }
     @Override public void setItemStack(ItemStack item) { this.item = item == null ? new ItemStack(Material.AIR) : item.clone(); }
-    @Override public ItemDisplayTransform getItemDisplayTransform() { return transform; }
-    @Override public void setItemDisplayTransform(ItemDisplayTransform display) { this.transform = display; }
+    /** How a client draws the item: nothing keeps it. */
+    @Override public void setItemDisplayTransform(ItemDisplayTransform display) { }
     @Override public String getName() { return "Item Display " + item.getType().name(); }
 }

@@ -24,7 +24,6 @@ public final class StandInOfflinePlayer implements OfflinePlayer {
     @Override public String getName() { return name; }
     @Override public boolean isOnline() { return server.getPlayer(id) != null; }
     @Override public Player getPlayer() { return server.getPlayer(id); }
-    @Override public boolean hasPlayedBefore() { return firstPlayed > 0; }
     long firstPlayed() { return firstPlayed; }
 
     /** Operator status, kept across sessions in players.yml (the stand-in's ops list). */

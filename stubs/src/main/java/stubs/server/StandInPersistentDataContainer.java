@@ -3,7 +3,6 @@ package stubs.server;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataAdapterContext;
@@ -24,17 +23,6 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
         values.put(key, type.toPrimitive(value, this));
     }
 
-    @Override
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-        Object value = values.get(key);
-        return value != null && type.getPrimitiveType().isInstance(value);
-    }
-
-    @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
     /** The value, or null when absent; a value stored under another primitive type throws, as on the real server. */
     @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
@@ -48,17 +36,6 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
     }
 
     @Override
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = has(key, type) ? get(key, type) : null;
-        return value != null ? value : defaultValue;
-    }
-
-    @Override
-    public Set<NamespacedKey> getKeys() {
-        return Set.copyOf(values.keySet());
-    }
-
-    @Override
     public void remove(NamespacedKey key) {
         values.remove(key);
     }
@@ -66,11 +43,6 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
     @Override
     public boolean isEmpty() {
         return values.isEmpty();
-    }
-
-    @Override
-    public PersistentDataContainer newPersistentDataContainer() {
-        return new StandInPersistentDataContainer();
     }
 
     public StandInPersistentDataContainer copy() {

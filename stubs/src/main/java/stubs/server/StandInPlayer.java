@@ -52,12 +52,10 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
     private float exp;
     private int totalExperience;
     private Dialog dialog;
-    private final boolean playedBefore;
 
-    StandInPlayer(StandInServer server, UUID id, String name, Location location, boolean playedBefore) {
+    StandInPlayer(StandInServer server, UUID id, String name, Location location) {
         super(server, "PLAYER", id, location);
         this.name = name;
-        this.playedBefore = playedBefore;
         this.op = server.getOfflinePlayer(id).isOp();
         this.defaultView = new StandInInventoryView(this,
                 new StandInCraftingInventory(InventoryType.CRAFTING, null), "Crafting");
@@ -70,8 +68,6 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
     @Override public String getDisplayName() { return name; }
     @Override public boolean isOnline() { return server.getPlayer(getUniqueId()) == this; }
     @Override public Player getPlayer() { return isOnline() ? this : null; }
-    @Override public boolean hasPlayedBefore() { return playedBefore; }
-    @Override public String getLocale() { return locale; }
     @Override public Locale locale() { return Locale.forLanguageTag(locale.replace('_', '-')); }
 
     /** The client language, e.g. "it_it". */
@@ -180,12 +176,6 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
         this.op = value;
         server.setOp(getUniqueId(), value);
     }
-
-    @Override
-    public boolean isPermissionSet(String name) {
-        return server.getPluginManager().effectivePermissions(permissions, op).containsKey(name.toLowerCase(Locale.ROOT));
-    }
-
 
     @Override
     public boolean hasPermission(String name) {
@@ -305,17 +295,9 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
     }
 
     @Override
-    public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
-                              double offsetZ, double extra) {
-        spawnParticle(particle, location, count, offsetX, offsetY, offsetZ, extra, null);
-    }
-
-    @Override
     public <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
                                   double offsetZ, double extra, T data) {
-        if (data != null && !particle.getDataType().isInstance(data)) {
-            throw new IllegalArgumentException("data should be " + particle.getDataType() + " got " + data.getClass());
-        }
+        StandInWorld.checkParticleData(particle, data);
         server.effect("particle " + particle.getKey().getKey() + " x" + count + " for " + name);
     }
 

@@ -38,7 +38,6 @@ import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.EventExecutor;
 import org.bukkit.plugin.IllegalPluginAccessException;
 import org.bukkit.plugin.InvalidDescriptionException;
-import org.bukkit.plugin.InvalidPluginException;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
@@ -59,17 +58,6 @@ public final class StandInPluginManager implements PluginManager {
 
     /** A plugin found but not loaded yet: its plugin.yml, its jar (or classpath root) and the loader reaching its classes. */
     public record Candidate(PluginDescriptionFile description, File file, ClassLoader loader) {
-    }
-
-    /** Loads one plugin jar on its own (no ordering): plugin.yml, a class loader over the jar, the main class. */
-    @Override
-    public Plugin loadPlugin(File file) throws InvalidPluginException, InvalidDescriptionException {
-        Candidate candidate = candidate(file);
-        try {
-            return add(candidate);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            throw new InvalidPluginException("Cannot load " + file.getName(), e);
-        }
     }
 
     /** A jar's plugin.yml and a class loader over the jar (the server's classes as its parent). */
@@ -255,11 +243,6 @@ public final class StandInPluginManager implements PluginManager {
     public boolean isPluginEnabled(String name) {
         Plugin plugin = getPlugin(name);
         return plugin != null && plugin.isEnabled();
-    }
-
-    @Override
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugins.containsValue(plugin) && plugin.isEnabled();
     }
 
     // ---- permissions ----

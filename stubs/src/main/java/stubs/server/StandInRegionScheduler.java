@@ -29,15 +29,12 @@ public final class StandInRegionScheduler implements RegionScheduler {
     @Override
     public ScheduledTask runDelayed(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task,
                                     long delayTicks) {
-        if (delayTicks < 1) throw new IllegalArgumentException("Delay ticks may not be <= 0");
-        return tasks.schedule(new StandInTask(plugin, task, 0), delayTicks);
+        return tasks.runDelayed(plugin, task, delayTicks);
     }
 
     @Override
     public ScheduledTask runAtFixedRate(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task,
                                         long initialDelayTicks, long periodTicks) {
-        if (initialDelayTicks < 1) throw new IllegalArgumentException("Initial delay ticks may not be <= 0");
-        if (periodTicks < 1) throw new IllegalArgumentException("Period ticks may not be <= 0");
-        return tasks.schedule(new StandInTask(plugin, task, periodTicks), initialDelayTicks);
+        return tasks.runAtFixedRate(plugin, task, initialDelayTicks, periodTicks);
     }
 }

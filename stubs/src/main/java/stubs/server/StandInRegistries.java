@@ -1,5 +1,5 @@
 // Stand-in server (the host's part): the registries Bukkit.getRegistry serves (sounds, particles,
-// enchantments, materials); their contents are fixed, so they are shared by every server in the JVM.
+// enchantments); their contents are fixed, so they are shared by every server in the JVM.
 package stubs.server;
 
 import java.io.BufferedReader;

@@ -130,7 +130,6 @@ public final class StandInServer implements Server {
 
     // ---- the parts ----
 
-    public File folder() { return folder; }
     public File pluginsFolder() { return new File(folder, "plugins"); }
     public StandInTasks tasks() { return tasks; }
     public StandInCommandMap commandMap() { return commandMap; }
@@ -183,14 +182,13 @@ public final class StandInServer implements Server {
         if (getPlayerExact(name) != null) throw new IllegalArgumentException(name + " is already online");
         if (!name.matches("[A-Za-z0-9_]{1,16}")) throw new IllegalArgumentException("not a player name: " + name);
         StandInOfflinePlayer record = known(name);
-        boolean playedBefore = record != null;
         if (record == null) {
             UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
             record = new StandInOfflinePlayer(this, id, name, System.currentTimeMillis());
             known.put(id, record);
             saveKnownPlayers();
         }
-        StandInPlayer player = new StandInPlayer(this, record.getUniqueId(), record.getName(), world().spawn(), playedBefore);
+        StandInPlayer player = new StandInPlayer(this, record.getUniqueId(), record.getName(), world().spawn());
         player.setLocale(locale == null ? "en_us" : locale.toLowerCase(Locale.ROOT));
         online.put(player.getUniqueId(), player);
         PlayerJoinEvent event = new PlayerJoinEvent(player, "\u00a7e" + record.getName() + " joined the game");

@@ -34,11 +34,6 @@ public final class StandInServicesManager implements ServicesManager {
         removeIf(registered -> registered.getPlugin() == plugin);
     }
 
-    @Override
-    public void unregister(Class<?> service, Object provider) {
-        removeIf(registered -> registered.getService() == service && registered.getProvider() == provider);
-    }
-
     private void removeIf(java.util.function.Predicate<RegisteredServiceProvider<?>> test) {
         List<RegisteredServiceProvider<?>> removed = new ArrayList<>();
         for (List<RegisteredServiceProvider<?>> list : providers.values()) {

@@ -15,8 +15,6 @@ public class StandInTask implements ScheduledTask {
     /** Ticks (main thread) or milliseconds (async) between runs; 0 or less: runs once. */
     private final long period;
     private volatile ExecutionState state = ExecutionState.IDLE;
-    /** The tick (or time) of the next run; kept by the queue that owns the task. */
-    long nextRun;
 
     public StandInTask(Plugin plugin, Consumer<ScheduledTask> body, long period) {
         this.plugin = plugin;

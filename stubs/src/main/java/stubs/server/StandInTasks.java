@@ -7,6 +7,7 @@ import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.PriorityQueue;
+import java.util.function.Consumer;
 
 import org.bukkit.plugin.Plugin;
 
@@ -37,6 +38,19 @@ public final class StandInTasks {
         return task;
     }
 
+    /** A task run once after the delay, as the global and region schedulers take it. */
+    public StandInTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) {
+        if (delayTicks < 1) throw new IllegalArgumentException("Delay ticks may not be <= 0");
+        return schedule(new StandInTask(plugin, task, 0), delayTicks);
+    }
+
+    /** A task run every period after the initial delay, as the global and region schedulers take it. */
+    public StandInTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
+        if (initialDelayTicks < 1) throw new IllegalArgumentException("Initial delay ticks may not be <= 0");
+        if (periodTicks < 1) throw new IllegalArgumentException("Period ticks may not be <= 0");
+        return schedule(new StandInTask(plugin, task, periodTicks), initialDelayTicks);
+    }
+
     /** Runs every task due by this tick, in order; repeating ones are queued again after their period. */
     void tick(long currentTick) {
         while (true) {
@@ -63,13 +77,6 @@ public final class StandInTasks {
         }
         for (Entry entry : entries) {
             if (entry.task().getOwningPlugin() == plugin) entry.task().cancel();
-        }
-    }
-
-    /** Queued tasks that have not finished or been cancelled. */
-    public int pending() {
-        synchronized (queue) {
-            return (int) queue.stream().filter(e -> e.task().getExecutionState() == ScheduledTask.ExecutionState.IDLE).count();
         }
     }
 }

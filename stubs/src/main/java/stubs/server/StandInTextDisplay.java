@@ -9,11 +9,6 @@ import org.bukkit.entity.TextDisplay;
 
 public final class StandInTextDisplay extends StandInDisplay implements TextDisplay {
     private Component text = Component.empty();
-    private boolean shadowed;
-    private boolean seeThrough;
-    private boolean defaultBackground;
-    private Color backgroundColor;
-    private TextAlignment alignment = TextAlignment.CENTER;
 
     public StandInTextDisplay(StandInServer server, Location location) {
         super(server, location);
@@ -21,15 +16,11 @@ public final class StandInTextDisplay extends StandInDisplay implements TextDisp
 
     @Override public Component text() { return text; }
     @Override public void text(Component text) { this.text = text == null ? Component.empty() : text; }
-    @Override public boolean isShadowed() { return shadowed; }
-    @Override public void setShadowed(boolean shadow) { this.shadowed = shadow; }
-    @Override public boolean isSeeThrough() { return seeThrough; }
-    @Override public void setSeeThrough(boolean seeThrough) { this.seeThrough = seeThrough; }
-    @Override public boolean isDefaultBackground() { return defaultBackground; }
-    @Override public void setDefaultBackground(boolean defaultBackground) { this.defaultBackground = defaultBackground; }
-    @Override public Color getBackgroundColor() { return backgroundColor; }
-    @Override public void setBackgroundColor(Color color) { this.backgroundColor = color; }
-    @Override public TextAlignment getAlignment() { return alignment; }
-    @Override public void setAlignment(TextAlignment alignment) { this.alignment = alignment; }
+    // Shadow, background and alignment only change how a client draws the text: nothing keeps them.
+    @Override public void setShadowed(boolean shadow) { }
+    @Override public void setSeeThrough(boolean seeThrough) { }
+    @Override public void setDefaultBackground(boolean defaultBackground) { }
+    @Override public void setBackgroundColor(Color color) { }
+    @Override public void setAlignment(TextAlignment alignment) { }
     @Override public String getName() { return "Text Display \"" + StandInText.plain(text).replace("\n", " | ") + "\""; }
 }

@@ -333,8 +333,7 @@ public final class StandInWorld implements World {
     public Item dropItem(Location location, ItemStack item) {
         Location at = location.clone();
         at.setWorld(this);
-        StandInItem entity = new StandInItem(server, at, item);
-        entity.setPickupDelay(10);
+        StandInItem entity = newItem(at, item);
         addItem(entity);
         return entity;
     }
@@ -472,14 +471,19 @@ public final class StandInWorld implements World {
     @Override
     public <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
                                   double offsetZ, double extra, T data) {
+        checkParticleData(particle, data);
+        server.effect("particle " + particle.getKey().getKey() + " x" + count + " at " + location.getBlockX() + " "
+                + location.getBlockY() + " " + location.getBlockZ());
+    }
+
+    /** A particle that takes data gets data of its type, as the real server checks (for the world and for a player). */
+    static void checkParticleData(Particle particle, Object data) {
         if (data == null && particle.getDataType() != Void.class) {
             throw new IllegalArgumentException("missing required data " + particle.getDataType());
         }
         if (data != null && !particle.getDataType().isInstance(data)) {
             throw new IllegalArgumentException("data should be " + particle.getDataType() + " got " + data.getClass());
         }
-        server.effect("particle " + particle.getKey().getKey() + " x" + count + " at " + location.getBlockX() + " "
-                + location.getBlockY() + " " + location.getBlockZ());
     }
 
     @Override

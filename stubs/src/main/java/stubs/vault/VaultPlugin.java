@@ -24,11 +24,6 @@ public final class VaultPlugin extends JavaPlugin {
         getServer().getServicesManager().register(Economy.class, bank, this, ServicePriority.Normal);
     }
 
-    /** The economy this plug-in registered (balances live as long as the server). */
-    public Bank bank() {
-        return bank;
-    }
-
     /** Balances by player UUID, starting at 0; amounts shown with two decimals, as "$1,234.50". */
     public static final class Bank implements Economy {
         private final Map<UUID, Double> balances = new HashMap<>();

@@ -39,8 +39,6 @@ public final class BoosterManager {
     }
 
     public long getRemainingSeconds() {
-        // Gated like getGlobalMultiplier, so a booster left running shows no time either.
-        if (!Licensing.limits().boosters()) return 0L;
         return hasActiveGlobalBooster() ? (globalExpiryMillis - System.currentTimeMillis()) / 1000 : 0L;
     }
 }

@@ -809,8 +809,6 @@ public final class CrazyChestCommand implements CommandExecutor, TabCompleter {
       // each handler.
       if (sender.hasPermission("shadowcrazychest.admin")) {
         options.addAll(ADMIN_SUB);
-      } else if (sender.hasPermission("shadowcrazychest.admin.license")) {
-        options.add("license");
       }
     } else if (args.length == 2) {
       switch (args[0].toLowerCase(Locale.ROOT)) {

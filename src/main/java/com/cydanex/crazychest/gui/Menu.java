@@ -16,7 +16,6 @@ import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.Sound;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -216,12 +215,9 @@ public abstract class Menu implements InventoryHolder {
         play("error");
     }
 
-    /** Plays {@code sounds.<name>} of config.yml to the viewer; "none" or a blank value is silent. */
+    /** Plays {@code sounds.<name>} of config.yml to the viewer. */
     protected void play(String sound) {
-        Sound found = core.config().getSound(sound);
-        if (found != null && viewer.isOnline()) {
-            viewer.playSound(viewer.getLocation(), found, 1.0f, 1.0f);
-        }
+        core.crates().playSound(viewer, sound);
     }
 
     /**
@@ -252,11 +248,7 @@ public abstract class Menu implements InventoryHolder {
 
     protected void askText(String titleKey, String labelKey, String initial, int maxLength,
                            Consumer<String> onValue) {
-        viewer.closeInventory();
-        Consumer<String> done = value -> {
-            onValue.accept(value);
-            refresh();
-        };
+        Consumer<String> done = thenRefresh(onValue);
         Runnable inChat = () -> chat(text("gui.prompt.text", "%title%", text(titleKey), "%label%", text(labelKey),
                 "%value%", initial == null || initial.isBlank() ? "-" : initial), answer -> {
             // "-" stands for an empty value, which chat cannot send.
@@ -267,20 +259,13 @@ public abstract class Menu implements InventoryHolder {
             }
             done.accept(value);
         });
-        if (!Forms.available()) {
-            inChat.run();
-            return;
-        }
-        Forms.text(viewer, text(titleKey), text(labelKey), initial, maxLength, done, () -> cancelled(inChat));
+        ask(() -> Forms.text(viewer, text(titleKey), text(labelKey), initial, maxLength, done,
+                () -> cancelled(inChat)), inChat);
     }
 
     protected void askNumber(String titleKey, String labelKey, double min, double max, double step,
                              double initial, Consumer<Double> onValue) {
-        viewer.closeInventory();
-        Consumer<Double> done = value -> {
-            onValue.accept(value);
-            refresh();
-        };
+        Consumer<Double> done = thenRefresh(onValue);
         Runnable inChat = () -> chat(text("gui.prompt.number", "%title%", text(titleKey), "%label%", text(labelKey),
                 "%min%", lang.number(viewer, min), "%max%", lang.number(viewer, max),
                 "%value%", lang.number(viewer, initial)), answer -> {
@@ -296,20 +281,13 @@ public abstract class Menu implements InventoryHolder {
             }
             done.accept(Math.max(min, Math.min(max, value)));
         });
-        if (!Forms.available()) {
-            inChat.run();
-            return;
-        }
-        Forms.number(viewer, text(titleKey), text(labelKey), min, max, step, initial, done, () -> cancelled(inChat));
+        ask(() -> Forms.number(viewer, text(titleKey), text(labelKey), min, max, step, initial, done,
+                () -> cancelled(inChat)), inChat);
     }
 
     protected void askChoice(String titleKey, String labelKey, List<String> options, String current,
                              Consumer<String> onValue) {
-        viewer.closeInventory();
-        Consumer<String> done = value -> {
-            onValue.accept(value);
-            refresh();
-        };
+        Consumer<String> done = thenRefresh(onValue);
         Runnable inChat = () -> chat(text("gui.prompt.choice", "%title%", text(titleKey), "%label%", text(labelKey),
                 "%options%", String.join(", ", options), "%value%", current == null ? "-" : current), answer -> {
             for (String option : options) {
@@ -320,11 +298,8 @@ public abstract class Menu implements InventoryHolder {
             }
             invalid(answer);
         });
-        if (!Forms.available()) {
-            inChat.run();
-            return;
-        }
-        Forms.choice(viewer, text(titleKey), text(labelKey), options, current, done, () -> cancelled(inChat));
+        ask(() -> Forms.choice(viewer, text(titleKey), text(labelKey), options, current, done,
+                () -> cancelled(inChat)), inChat);
     }
 
     protected void askConfirm(String titleKey, String questionKey, ItemStack icon, Runnable onYes) {
@@ -337,7 +312,6 @@ public abstract class Menu implements InventoryHolder {
      */
     protected void askConfirm(String titleKey, String questionKey, ItemStack icon, Runnable onYes,
                               boolean reopen) {
-        viewer.closeInventory();
         Runnable yes = () -> {
             onYes.run();
             if (reopen) {
@@ -354,11 +328,25 @@ public abstract class Menu implements InventoryHolder {
                 refresh();
             }
         });
-        if (!Forms.available()) {
+        ask(() -> Forms.confirm(viewer, text(titleKey), text(questionKey), icon, yes, () -> cancelled(inChat)), inChat);
+    }
+
+    /** Closes the menu and asks in a dialog, or at once in chat when dialogs are missing. */
+    private void ask(Runnable dialog, Runnable inChat) {
+        viewer.closeInventory();
+        if (Forms.available()) {
+            dialog.run();
+        } else {
             inChat.run();
-            return;
         }
-        Forms.confirm(viewer, text(titleKey), text(questionKey), icon, yes, () -> cancelled(inChat));
+    }
+
+    /** The answer handler, then the menu shown again. */
+    private <T> Consumer<T> thenRefresh(Consumer<T> onValue) {
+        return value -> {
+            onValue.accept(value);
+            refresh();
+        };
     }
 
     /** The dialog's cancel path: a real cancel shows the menu again, a failed dialog asks in chat. */

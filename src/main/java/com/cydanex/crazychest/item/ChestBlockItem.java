@@ -28,10 +28,9 @@ public final class ChestBlockItem {
         ChestType.DisplaySpec display = type.getDisplay();
         String modeKey = "item.chest.mode." + type.getStorageMode().name().toLowerCase(Locale.ROOT);
 
-        // A configured display gives the item its look; otherwise, or when that look is no block
-        // (the item could not be placed), it falls back to the type's block material.
-        ItemStack base = display.enabled() ? display.toItemStack() : null;
-        if (base == null || !base.getType().isBlock()) base = new ItemStack(type.getBlockMaterial());
+        // A configured display gives the item its look; otherwise it falls back to the type's
+        // block material.
+        ItemStack base = display.enabled() ? display.toItemStack() : new ItemStack(type.getBlockMaterial());
 
         return new ItemBuilder(base)
                 .rawName(lang.get(viewer, type.getMaxLevel() > 0 ? "item.chest.name" : "item.chest.name-nolevels",

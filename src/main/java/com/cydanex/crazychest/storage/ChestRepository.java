@@ -211,13 +211,13 @@ public final class ChestRepository {
 
     // ---- save ---------------------------------------------------------
 
-    /** Persists a batch of pre-built snapshots in one transaction; false when it was rolled back. */
-    public boolean writeAll(List<ChestSnapshot> snapshots) {
-        if (snapshots.isEmpty()) return true;
+    /** Persists a batch of pre-built snapshots in one transaction. */
+    public void writeAll(List<ChestSnapshot> snapshots) {
+        if (snapshots.isEmpty()) return;
         // One timestamp for the whole batch, so every row saved together gets the same updated_at.
         long now = System.currentTimeMillis();
 
-        return db.transaction(conn -> {
+        db.transaction(conn -> {
             try {
                 // created_at is absent from the UPDATE list, so it keeps its first insert time;
                 // updated_at moves on every save.

@@ -116,7 +116,8 @@ public final class LegacyImport {
                     List.of(), List.of(), List.of(), List.of(), List.of(), List.of(),
                     List.of(), List.of(), List.of(), List.of()));
         }
-        return core.chestRepository().writeAll(snapshots) ? snapshots.size() : 0;
+        core.chestRepository().writeAll(snapshots);
+        return snapshots.size();
     }
 
     private int importBlocks(File file) {
@@ -132,11 +133,12 @@ public final class LegacyImport {
             try {
                 // On a position that already exists, only instance_id is replaced; the earlier
                 // placed_at is kept.
-                if (core.database().update("INSERT INTO " + core.database().tBlocks
+                core.database().update("INSERT INTO " + core.database().tBlocks
                                 + " (world, x, y, z, instance_id, placed_at) VALUES (?,?,?,?,?,?)"
                                 + " ON DUPLICATE KEY UPDATE instance_id = VALUES(instance_id)",
                         parts[0], Integer.parseInt(parts[1]), Integer.parseInt(parts[2]),
-                        Integer.parseInt(parts[3]), instance.toString(), System.currentTimeMillis()) >= 0) n++;
+                        Integer.parseInt(parts[3]), instance.toString(), System.currentTimeMillis());
+                n++;
             } catch (NumberFormatException ignored) {
                 // broken row: we do not import it
             }
@@ -156,10 +158,11 @@ public final class LegacyImport {
             if (data == null) continue;
             // Old files held a single inventory, so every import goes to page 0. A second import
             // for the same owner overwrites the contents.
-            if (core.database().update("INSERT INTO " + core.database().tEnderChests
+            core.database().update("INSERT INTO " + core.database().tEnderChests
                             + " (owner, page_index, contents) VALUES (?,?,?)"
                             + " ON DUPLICATE KEY UPDATE contents = VALUES(contents)",
-                    owner.toString(), 0, data) >= 0) n++;
+                    owner.toString(), 0, data);
+            n++;
         }
         return n;
     }

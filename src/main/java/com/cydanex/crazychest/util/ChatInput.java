@@ -18,7 +18,7 @@ import org.bukkit.plugin.Plugin;
 
 /**
  * Asks a player for one line in chat: the fallback of the editor's prompts when dialogs are not
- * available. The line is kept out of public chat; "cancel" or leaving the server cancels.
+ * available. The line is kept out of public chat; "cancel" cancels, leaving the server drops it.
  */
 public final class ChatInput implements Listener {
 
@@ -41,10 +41,10 @@ public final class ChatInput implements Listener {
 
     /**
      * Sends the prompt (already coloured) and waits for the player's next chat line. A question
-     * still open for the player is replaced, and its cancel path runs.
+     * still open for the player is replaced.
      */
     public static void ask(Player player, String prompt, Consumer<String> answer, Runnable cancelled) {
-        cancel(pending.put(player.getUniqueId(), new Question(answer, cancelled)));
+        pending.put(player.getUniqueId(), new Question(answer, cancelled));
         player.sendMessage(prompt);
     }
 
@@ -59,7 +59,7 @@ public final class ChatInput implements Listener {
         // The chat event runs off the tick thread: the answer is handed on the player's scheduler.
         Scheduler.get().entity(player, () -> {
             if (line.equalsIgnoreCase(CANCEL_WORD)) {
-                cancel(question);
+                question.cancelled().run();
             } else {
                 question.answer().accept(line);
             }
@@ -68,10 +68,6 @@ public final class ChatInput implements Listener {
 
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
-        cancel(pending.remove(event.getPlayer().getUniqueId()));
-    }
-
-    private static void cancel(Question question) {
-        if (question != null && question.cancelled() != null) question.cancelled().run();
+        pending.remove(event.getPlayer().getUniqueId());
     }
 }

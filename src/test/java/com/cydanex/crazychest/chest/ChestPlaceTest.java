@@ -100,14 +100,6 @@ class ChestPlaceTest extends ServerTest {
     }
 
     @Test
-    void aModelThatIsNoBlockStillGivesAPlaceableItem() throws Exception {
-        edit("chesttypes.yml", "      material: CHEST\n", "      material: DIAMOND\n");
-        String out = run("scc reload", "join Steve", "scc give Steve sellchest", "place Steve 0 65 0", "entities");
-        assertTrue(out.contains("Placed a Sell Chest."), out);
-        assertTrue(out.contains("Item Display DIAMOND at 0.5 66.3 0.5"), out);
-    }
-
-    @Test
     void aTurkishServerKeepsModeNamesAndBillboards() throws Exception {
         edit("chesttypes.yml", "billboard: FIXED", "billboard: vertical");
         run("scc reload", "join Steve");

@@ -16,11 +16,12 @@ class KeyCommandTest extends ServerTest {
     }
 
     @Test
-    void keyOpensTheKeysMenuWithEveryCrate() {
+    void keyOpensTheKeysMenuWithEveryCrateLeadingToItsPreview() {
         String menu = run("join Steve", "key give Steve magic 2", "as Steve key", "view Steve");
         assertTrue(menu.contains("view Steve: \"Your keys\""), menu);
         assertTrue(menu.contains("11: TRIPWIRE_HOOK x1 \"Magic Crate keys\"\n      | Keys: 2\n      |  Virtual: 2"), menu);
         assertTrue(menu.contains("12: TRIPWIRE_HOOK x1 \"Vote Crate keys\""), menu);
+        assertTrue(run("click Steve 10", "wait 1", "view Steve").contains("view Steve: \"Basic Crate\""));
         assertTrue(run("key").contains("[CrazyChest] Only players can do that."));
     }
 

@@ -46,10 +46,23 @@ class LicenseCommandTest extends ServerTest {
         assertTrue(run("scc license refresh").contains("[CrazyChest] Licence reloaded. Edition: Free"));
         out = run("scc license info");
         assertTrue(out.contains("Edition: Free (invalid key)\nStatus: The key is not in the right format."), out);
+
+        // The JVM property comes before license.yml; the suite's licenses.yml after a blank one.
+        System.setProperty("shadowcrazychest.license", "SCC2.abc.def");
+        try {
+            assertTrue(run("scc license refresh", "scc license").contains("Status: The key is of another, unsupported"));
+        } finally {
+            System.clearProperty("shadowcrazychest.license");
+        }
+        edit("license.yml", "\nkey: \"no-dots\"", "\nkey: \"\"");
+        Files.createDirectories(folder.resolve("plugins/ShadowControl"));
+        Files.writeString(folder.resolve("plugins/ShadowControl/licenses.yml"), "shadowcrazychest: \"SCC2.abc.def\"\n");
+        assertTrue(run("scc license refresh", "scc license").contains("Status: The key is of another, unsupported"));
     }
 
     @Test
     void claimIsRefusedByTheLicenceServer() throws Exception {
+        assertTrue(run("scc license claim CODE-1").contains("[CrazyChest] No licence server is set"));
         HttpServer licenceServer = LicenseServer.start(0);
         try {
             edit("config.yml", "server: \"\"", "server: \"http://127.0.0.1:" + licenceServer.getAddress().getPort() + "\"");

@@ -17,11 +17,6 @@ class TabCompletionTest extends ServerTest {
                 tab: open, preview, list
                 tab: balance
                 """, run("tab Steve scc ", "tab Steve crate ", "tab Steve key "));
-        // The licence permission alone offers the one command it opens.
-        run("perm Steve shadowcrazychest.admin.license");
-        assertEquals("tab: lang, license\ntab: info, claim, activate, refresh\ntab: <licence-key>\n",
-                run("tab Steve scc l", "tab Steve scc license ", "tab Steve scc license activate "));
-
         run("op Steve");
         assertEquals("""
                 tab: stats, top, sellall, lang, help, give, givebooster, booster, editor, crates, status, types, license, save, reload

@@ -8,7 +8,7 @@ import com.cydanex.crazychest.ServerTest;
 
 import org.junit.jupiter.api.Test;
 
-/** The crate opening menu, the crate preview menu and the keys menu as screens (job 44). */
+/** The crate opening menu as a screen (job 44; the preview and keys menus are in CrateCommandTest and KeyCommandTest). */
 class CrateMenusTest extends ServerTest {
 
     @Test
@@ -18,6 +18,9 @@ class CrateMenusTest extends ServerTest {
         assertTrue(open.contains("4,22: HOPPER x1 \"▼ Your prize ▼\""), open);
         String click = run("click Steve 13", "view Steve");
         assertTrue(click.contains("click Steve 13 LEFT: PICKUP_ALL (cancelled)") && click.contains("cursor: -"), click);
+        // A double-click gathering diamonds onto the cursor would take the strip's diamonds too.
+        click = run("give Steve DIAMOND 2", "click Steve 54 right", "click Steve 55 double");
+        assertTrue(click.contains("click Steve 55 DOUBLE_CLICK: COLLECT_TO_CURSOR (cancelled)"), click);
 
         run("close Steve", "wait 20");
         Thread.sleep(400); // the double-open guard
@@ -27,13 +30,5 @@ class CrateMenusTest extends ServerTest {
         // The rare prize (drawn one time in twenty) is announced, and its winner reads the announcement.
         assertEquals(1, end.split("\\[Steve\\] \\[CrazyChest\\] (You won|Steve won Bonus Basic Key)", -1).length - 1, end);
         assertFalse(end.contains("Opening Basic Crate"), "keys.auto-close closes the screen: " + end);
-    }
-
-    @Test
-    void theKeysMenuLeadsToAPreviewWhoseCloseButtonCloses() {
-        String preview = run("join Steve", "as Steve key", "click Steve 10", "wait 1", "view Steve");
-        assertTrue(preview.contains("view Steve: \"Basic Crate\""), preview);
-        assertTrue(preview.contains("22: BARRIER x1 \"Close\""), preview);
-        assertTrue(run("click Steve 22", "view Steve").contains("view Steve: \"Crafting\""));
     }
 }

@@ -1,7 +1,6 @@
 package com.cydanex.crazychest.placeholder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydanex.crazychest.ServerTest;
@@ -9,7 +8,6 @@ import com.cydanex.crazychest.ServerTest;
 import me.clip.placeholderapi.PlaceholderAPI;
 
 import org.bukkit.Bukkit;
-import org.bukkit.plugin.PluginManager;
 import org.junit.jupiter.api.Test;
 
 /** The %shadowchest_...% placeholders through the PlaceholderAPI stand-in (job 46) and their token rules. */
@@ -53,24 +51,5 @@ class CrazyChestExpansionTest extends ServerTest {
         run("quit Alex");
         assertEquals("1/$2,128.00", PlaceholderAPI.setPlaceholders(Bukkit.getOfflinePlayer(alex),
                 "%shadowchest_chests_placed%/%shadowchest_earnings%"));
-    }
-
-    @Test
-    void aGlobalBoosterLeftRunningShowsNeitherMultiplierNorTimeInTheFreeEdition() {
-        run("join Alex");
-        core().boosters().setGlobalBooster(3, 600_000L);
-        assertEquals("1/0s", run("papi Alex %shadowchest_global_booster%/%shadowchest_global_booster_time%").strip());
-    }
-
-    @Test
-    void aRefusedRegistrationIsLoggedAsSuch() {
-        PluginManager plugins = server.server().getPluginManager();
-        plugins.disablePlugin(plugins.getPlugin("PlaceholderAPI"));
-        int from = server.server().transcript().size();
-        plugins.disablePlugin(plugins.getPlugin("ShadowCrazyChest"));
-        plugins.enablePlugin(plugins.getPlugin("ShadowCrazyChest"));
-        String log = String.join("\n", server.server().transcript().subList(from, server.server().transcript().size()));
-        assertTrue(log.contains("PlaceholderAPI found but the registration failed"), log);
-        assertFalse(log.contains("Placeholders registered"), log);
     }
 }

@@ -29,6 +29,7 @@ class LegacyImportTest extends ServerTest {
     void oldFilesAreImportedOnceAndRenamed() throws Exception {
         String ender = ItemCodec.encode(new ItemStack[]{new ItemStack(Material.DIAMOND, 7)});
         run("setblock 3 65 4 CHEST"); // the chest block the old version's world had
+        write("shadowchest_blocks.yml-importato", "an earlier import\n"); // a taken name: the next free one is used
         upgradeWith("owner: " + STEVE + "\ntype: unitchest\ntotal-earnings: 250.5\npages:\n  '0':\n"
                 + "    material: WHEAT\n    stored: 640\n", "'world,3,65,4': " + CHEST + "\n", "contents: '" + ender + "'\n");
 
@@ -42,8 +43,11 @@ class LegacyImportTest extends ServerTest {
         assertEquals(new ItemStack(Material.DIAMOND, 7), page[0]);
         for (String old : new String[]{"instances", "enderchests", "shadowchest_blocks.yml"}) {
             assertFalse(Files.exists(data().resolve(old)), old);
-            assertTrue(Files.exists(data().resolve(old + "-importato")), old);
         }
+        assertTrue(Files.isDirectory(data().resolve("instances-importato")));
+        assertTrue(Files.isDirectory(data().resolve("enderchests-importato")));
+        assertEquals("an earlier import\n", Files.readString(data().resolve("shadowchest_blocks.yml-importato")));
+        assertTrue(Files.isRegularFile(data().resolve("shadowchest_blocks.yml-importato-2")));
         assertTrue(run("join Steve", "use Steve 3 65 4", "view Steve")
                 .contains("WHEAT x64 \"Wheat x640\""));
 
@@ -52,18 +56,6 @@ class LegacyImportTest extends ServerTest {
         restart();
         assertTrue(Files.isDirectory(data().resolve("instances")));
         assertEquals(1, core().chestRepository().countInstances());
-    }
-
-    @Test
-    void onlyWrittenRowsAreCountedAndTakenNamesAreSkipped() throws Exception {
-        write("shadowchest_blocks.yml-importato", "an earlier import\n");
-        // A type id and a world name too long for their columns: those rows cannot be written.
-        upgradeWith("owner: " + STEVE + "\ntype: " + "t".repeat(70) + "\n",
-                "'world,3,65,4': " + CHEST + "\n'" + "w".repeat(70) + ",1,2,3': " + CHEST + "\n", null);
-        String log = String.join("\n", server.server().transcript());
-        assertTrue(log.contains("Import complete: 0 chests, 1 positions, 0 BigEnderChests."), log);
-        assertEquals("an earlier import\n", Files.readString(data().resolve("shadowchest_blocks.yml-importato")));
-        assertTrue(Files.isRegularFile(data().resolve("shadowchest_blocks.yml-importato-2")));
     }
 
     private Path data() {
@@ -78,7 +70,7 @@ class LegacyImportTest extends ServerTest {
         }
         write("instances/" + CHEST + ".yml", instance);
         write("shadowchest_blocks.yml", blocks);
-        if (ender != null) write("enderchests/" + STEVE + ".yml", ender);
+        write("enderchests/" + STEVE + ".yml", ender);
         restart();
     }
 

@@ -32,16 +32,6 @@ public final class PlaceholderAPI {
         return plugin != null && plugin.register(expansion);
     }
 
-    public static boolean unregisterExpansion(PlaceholderExpansion expansion) {
-        PlaceholderApiPlugin plugin = plugin();
-        return plugin != null && plugin.unregister(expansion);
-    }
-
-    public static boolean isRegistered(String identifier) {
-        PlaceholderApiPlugin plugin = plugin();
-        return plugin != null && plugin.expansion(identifier) != null;
-    }
-
     /** Each %identifier_params% of a registered expansion replaced by its value; unknown ones stay as written. */
     public static String setPlaceholders(OfflinePlayer player, String text) {
         if (text == null) return null;

@@ -3,7 +3,6 @@ package org.bukkit.block;
 
 import java.util.Collection;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -16,7 +15,6 @@ public interface Block {
     int getY();
     int getZ();
     Location getLocation();
-    Chunk getChunk();
     Material getType();
     void setType(Material type);
     void setType(Material type, boolean applyPhysics);
@@ -26,7 +24,5 @@ public interface Block {
     BlockState getState();
     Block getRelative(int modX, int modY, int modZ);
     Block getRelative(BlockFace face);
-    boolean isEmpty();
-    boolean breakNaturally();
     Collection<ItemStack> getDrops();
 }

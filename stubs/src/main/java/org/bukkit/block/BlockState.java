@@ -7,16 +7,13 @@ import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
 public interface BlockState {
-    Block getBlock();
     Material getType();
     void setType(Material type);
     BlockData getBlockData();
-    void setBlockData(BlockData data);
     World getWorld();
     int getX();
     int getY();
     int getZ();
     Location getLocation();
-    boolean update();
     boolean update(boolean force);
 }

@@ -34,7 +34,6 @@ public abstract class Command {
 
     public String getName() { return name; }
     public String getUsage() { return usageMessage; }
-    public String getPermission() { return permission; }
     public List<String> getAliases() { return aliases; }
 
     public Command setUsage(String usage) {

@@ -1,11 +1,7 @@
 // Stand-in for the Paper API (org.bukkit.configuration.Configuration).
 package org.bukkit.configuration;
 
-import java.util.Map;
-
 public interface Configuration extends ConfigurationSection {
-    void addDefaults(Map<String, Object> defaults);
-    void addDefaults(Configuration defaults);
     void setDefaults(Configuration defaults);
     Configuration getDefaults();
     ConfigurationOptions options();

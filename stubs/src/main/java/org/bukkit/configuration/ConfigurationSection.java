@@ -12,11 +12,8 @@ public interface ConfigurationSection {
     Map<String, Object> getValues(boolean deep);
     boolean contains(String path);
     boolean contains(String path, boolean ignoreDefault);
-    boolean isSet(String path);
     String getCurrentPath();
-    String getName();
     Configuration getRoot();
-    ConfigurationSection getParent();
     Object get(String path);
     Object get(String path, Object def);
     void set(String path, Object value);
@@ -25,7 +22,6 @@ public interface ConfigurationSection {
     String getString(String path);
     String getString(String path, String def);
     boolean isString(String path);
-    int getInt(String path);
     int getInt(String path, int def);
     boolean getBoolean(String path);
     boolean getBoolean(String path, boolean def);
@@ -43,5 +39,4 @@ public interface ConfigurationSection {
     ConfigurationSection getConfigurationSection(String path);
     boolean isConfigurationSection(String path);
     ConfigurationSection getDefaultSection();
-    void addDefault(String path, Object value);
 }

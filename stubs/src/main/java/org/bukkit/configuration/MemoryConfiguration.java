@@ -1,35 +1,11 @@
 // Stand-in for the Paper API (org.bukkit.configuration.MemoryConfiguration).
 package org.bukkit.configuration;
 
-import java.util.Map;
-
 public class MemoryConfiguration extends MemorySection implements Configuration {
     protected Configuration defaults;
     protected ConfigurationOptions options;
 
     public MemoryConfiguration() {
-    }
-
-    public MemoryConfiguration(Configuration defaults) {
-        this.defaults = defaults;
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        if (defaults == null) defaults = new MemoryConfiguration();
-        defaults.set(path, value);
-    }
-
-    @Override
-    public void addDefaults(Map<String, Object> defaults) {
-        for (Map.Entry<String, Object> entry : defaults.entrySet()) addDefault(entry.getKey(), entry.getValue());
-    }
-
-    @Override
-    public void addDefaults(Configuration defaults) {
-        for (String key : defaults.getKeys(true)) {
-            if (!defaults.isConfigurationSection(key)) addDefault(key, defaults.get(key));
-        }
     }
 
     @Override
@@ -40,11 +16,6 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     @Override
     public Configuration getDefaults() {
         return defaults;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return null;
     }
 
     @Override

@@ -13,22 +13,16 @@ import org.bukkit.inventory.ItemStack;
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final Configuration root;
-    private final ConfigurationSection parent;
-    private final String path;
     private final String fullPath;
 
     /** The root form: only a Configuration may use it. */
     protected MemorySection() {
         if (!(this instanceof Configuration)) throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
         this.root = (Configuration) this;
-        this.parent = null;
-        this.path = "";
         this.fullPath = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String path) {
-        this.parent = parent;
-        this.path = path;
         this.root = parent.getRoot();
         this.fullPath = createPath(parent, path);
     }
@@ -104,37 +98,13 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isSet(String path) {
-        if (root == null) return false;
-        if (copyDefaults()) return contains(path);
-        return get(path, null) != null;
-    }
-
-    @Override
     public String getCurrentPath() {
         return fullPath;
     }
 
     @Override
-    public String getName() {
-        return path;
-    }
-
-    @Override
     public Configuration getRoot() {
         return root;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        if (root == null) throw new IllegalStateException("Cannot add default without root");
-        if (root == this) throw new UnsupportedOperationException("Unsupported addDefault(String, Object) implementation");
-        root.addDefault(createPath(this, path), value);
     }
 
     @Override
@@ -251,11 +221,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public boolean isString(String path) {
         return get(path) instanceof String;
-    }
-
-    @Override
-    public int getInt(String path) {
-        return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0);
     }
 
     @Override

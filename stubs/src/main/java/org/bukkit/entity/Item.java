@@ -11,5 +11,4 @@ public interface Item extends Entity {
     int getPickupDelay();
     void setPickupDelay(int delay);
     UUID getThrower();
-    void setThrower(UUID uuid);
 }

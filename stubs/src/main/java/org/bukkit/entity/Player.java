@@ -14,7 +14,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
     String getName();
     String getDisplayName();
     Locale locale();
-    String getLocale();
     boolean isSneaking();
     void setSneaking(boolean sneak);
     boolean performCommand(String command);
@@ -25,8 +24,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
     int getLevel();
     int getTotalExperience();
     void playSound(Location location, Sound sound, float volume, float pitch);
-    void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
-                       double offsetZ, double extra);
     <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
                            double offsetZ, double extra, T data);
     /** The block the player looks at within the distance, or null. */

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.event.Event).
 package org.bukkit.event;
 
-import org.bukkit.Bukkit;
-
 public abstract class Event {
     private final boolean async;
     private String name;
@@ -13,12 +11,6 @@ public abstract class Event {
 
     public Event(boolean isAsync) {
         this.async = isAsync;
-    }
-
-    /** Paper: fires this event through the plugin manager; false when it ends up cancelled. */
-    public boolean callEvent() {
-        Bukkit.getPluginManager().callEvent(this);
-        return !(this instanceof Cancellable cancellable) || !cancellable.isCancelled();
     }
 
     public String getEventName() {

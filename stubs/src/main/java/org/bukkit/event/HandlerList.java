@@ -25,16 +25,8 @@ public class HandlerList {
         baked = null;
     }
 
-    public synchronized void unregister(RegisteredListener listener) {
-        if (listeners.remove(listener)) baked = null;
-    }
-
     public synchronized void unregister(Plugin plugin) {
         if (listeners.removeIf(l -> l.getPlugin().equals(plugin))) baked = null;
-    }
-
-    public synchronized void unregister(Listener listener) {
-        if (listeners.removeIf(l -> l.getListener().equals(listener))) baked = null;
     }
 
     /** The listeners in call order: LOWEST first, MONITOR last, registration order within a priority. */
@@ -50,12 +42,6 @@ public class HandlerList {
     public static void unregisterAll(Plugin plugin) {
         synchronized (ALL_LISTS) {
             for (HandlerList list : ALL_LISTS) list.unregister(plugin);
-        }
-    }
-
-    public static void unregisterAll(Listener listener) {
-        synchronized (ALL_LISTS) {
-            for (HandlerList list : ALL_LISTS) list.unregister(listener);
         }
     }
 

@@ -8,9 +8,7 @@ import org.bukkit.NamespacedKey;
 public class FurnaceRecipe implements Recipe, Keyed {
     private final NamespacedKey key;
     private final ItemStack output;
-    private RecipeChoice ingredient;
-    private float experience;
-    private int cookingTime;
+    private final RecipeChoice ingredient;
 
     public FurnaceRecipe(NamespacedKey key, ItemStack result, Material source, float experience, int cookingTime) {
         this(key, result, new RecipeChoice.MaterialChoice(source), experience, cookingTime);
@@ -20,8 +18,6 @@ public class FurnaceRecipe implements Recipe, Keyed {
         this.key = key;
         this.output = new ItemStack(result);
         this.ingredient = input;
-        this.experience = experience;
-        this.cookingTime = cookingTime;
     }
 
     public RecipeChoice getInputChoice() {

@@ -15,22 +15,15 @@ public interface Inventory extends Iterable<ItemStack> {
     ItemStack getItem(int index);
     void setItem(int index, ItemStack item);
     HashMap<Integer, ItemStack> addItem(ItemStack... items) throws IllegalArgumentException;
-    HashMap<Integer, ItemStack> removeItem(ItemStack... items) throws IllegalArgumentException;
     ItemStack[] getContents();
     void setContents(ItemStack[] items) throws IllegalArgumentException;
-    ItemStack[] getStorageContents();
     boolean contains(Material material);
     int first(Material material);
-    int first(ItemStack item);
     int firstEmpty();
     boolean isEmpty();
-    void remove(Material material);
-    void remove(ItemStack item);
-    void clear(int index);
     void clear();
     List<HumanEntity> getViewers();
     InventoryType getType();
     InventoryHolder getHolder();
-    InventoryHolder getHolder(boolean useSnapshot);
     Location getLocation();
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.inventory.InventoryView): an open window, top plus player inventory.
 package org.bukkit.inventory;
 
-import net.kyori.adventure.text.Component;
-
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
@@ -22,8 +20,6 @@ public interface InventoryView {
     /** A raw slot as the slot index of its own inventory. */
     int convertSlot(int rawSlot);
     InventoryType.SlotType getSlotType(int slot);
-    void close();
     int countSlots();
-    Component title();
     String getTitle();
 }

@@ -9,7 +9,7 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack implements Cloneable {
-    private Material type;
+    private final Material type;
     private int amount;
     private ItemMeta meta;
 
@@ -31,11 +31,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() {
         return type;
-    }
-
-    public void setType(Material type) {
-        this.type = type;
-        if (meta != null) meta = Bukkit.getItemFactory().asMetaFor(meta, type);
     }
 
     /** Paper: a copy of this stack with another type, keeping amount and data. */

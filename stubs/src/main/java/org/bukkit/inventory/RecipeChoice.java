@@ -11,8 +11,6 @@ import org.bukkit.Material;
 
 public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
 
-    ItemStack getItemStack();
-
     RecipeChoice clone();
 
     @Override
@@ -36,11 +34,6 @@ public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
             return t != null && choices.contains(t.getType());
         }
 
-        @Override
-        public ItemStack getItemStack() {
-            return new ItemStack(choices.get(0), 1);
-        }
-
         public List<Material> getChoices() {
             return Collections.unmodifiableList(choices);
         }
@@ -61,18 +54,9 @@ public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
     class ExactChoice implements RecipeChoice {
         private List<ItemStack> choices;
 
-        public ExactChoice(ItemStack... stacks) {
-            this(Arrays.asList(stacks));
-        }
-
         public ExactChoice(List<ItemStack> choices) {
             if (choices == null || choices.isEmpty()) throw new IllegalArgumentException("Must have at least one choice");
             this.choices = new ArrayList<>(choices);
-        }
-
-        @Override
-        public ItemStack getItemStack() {
-            return choices.get(0).clone();
         }
 
         public List<ItemStack> getChoices() {

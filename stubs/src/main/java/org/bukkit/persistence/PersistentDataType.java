@@ -7,7 +7,6 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
 
     Class<P> getPrimitiveType();
-    Class<C> getComplexType();
     P toPrimitive(C complex, PersistentDataAdapterContext context);
     C fromPrimitive(P primitive, PersistentDataAdapterContext context);
 
@@ -21,11 +20,6 @@ public interface PersistentDataType<P, C> {
 
         @Override
         public Class<P> getPrimitiveType() {
-            return primitiveType;
-        }
-
-        @Override
-        public Class<P> getComplexType() {
             return primitiveType;
         }
 

@@ -89,7 +89,6 @@ public final class PluginDescriptionFile implements PluginMeta {
     }
 
     @Override public String getName() { return name; }
-    @Override public String getMainClass() { return main; }
     @Override public String getVersion() { return version; }
     @Override public List<String> getPluginDependencies() { return depend; }
     @Override public List<String> getPluginSoftDependencies() { return softDepend; }

@@ -9,8 +9,6 @@ import org.bukkit.event.Listener;
 public interface PluginManager {
     Plugin getPlugin(String name);
     boolean isPluginEnabled(String name);
-    boolean isPluginEnabled(Plugin plugin);
-    Plugin loadPlugin(File file) throws InvalidPluginException, InvalidDescriptionException;
     Plugin[] loadPlugins(File directory);
     void enablePlugin(Plugin plugin);
     void disablePlugin(Plugin plugin);

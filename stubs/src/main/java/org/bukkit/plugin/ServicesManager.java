@@ -4,6 +4,5 @@ package org.bukkit.plugin;
 public interface ServicesManager {
     <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
     void unregisterAll(Plugin plugin);
-    void unregister(Class<?> service, Object provider);
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
 }

@@ -3,6 +3,5 @@ package io.papermc.paper.dialog;
 
 public interface DialogResponseView {
     String getText(String key);
-    Boolean getBoolean(String key);
     Float getFloat(String key);
 }

@@ -35,12 +35,4 @@ public abstract class PlaceholderExpansion {
     public boolean register() {
         return canRegister() && PlaceholderAPI.registerExpansion(this);
     }
-
-    public boolean unregister() {
-        return PlaceholderAPI.unregisterExpansion(this);
-    }
-
-    public boolean isRegistered() {
-        return PlaceholderAPI.isRegistered(getIdentifier());
-    }
 }

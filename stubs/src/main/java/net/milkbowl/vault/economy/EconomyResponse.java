@@ -5,17 +5,11 @@ public class EconomyResponse {
 
     public enum ResponseType { SUCCESS, FAILURE }
 
-    /** The amount moved, and the balance after the transaction. */
-    public final double amount;
-    public final double balance;
     public final ResponseType type;
-    public final String errorMessage;
 
+    /** The amount moved, the balance after the transaction and why it failed: only the outcome is read. */
     public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
         this.type = type;
-        this.errorMessage = errorMessage;
     }
 
     public boolean transactionSuccess() {

@@ -9,27 +9,15 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemoryConfiguration;
 
 public abstract class FileConfiguration extends MemoryConfiguration {
 
-    public FileConfiguration() {
-    }
-
-    public FileConfiguration(Configuration defaults) {
-        super(defaults);
-    }
-
     public void save(File file) throws IOException {
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null) parent.mkdirs();
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
-    }
-
-    public void save(String file) throws IOException {
-        save(new File(file));
     }
 
     public abstract String saveToString();
@@ -46,10 +34,6 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         int n;
         while ((n = reader.read(buffer)) != -1) builder.append(buffer, 0, n);
         loadFromString(builder.toString());
-    }
-
-    public void load(String file) throws IOException, InvalidConfigurationException {
-        load(new File(file));
     }
 
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;

@@ -32,7 +32,7 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     }
 
     private final List<Block> blocks;
-    private float yield;
+    private final float yield;
 
     public BlockExplodeEvent(Block what, BlockState blockState, List<Block> blocks, float yield) {
         super(what);
@@ -47,9 +47,5 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
 
     public float getYield() {
         return yield;
-    }
-
-    public void setYield(float yield) {
-        this.yield = yield;
     }
 }

@@ -7,11 +7,9 @@ import org.bukkit.event.Cancellable;
 
 public abstract class BlockPistonEvent extends BlockEvent implements Cancellable {
     private boolean cancelled;
-    private final BlockFace direction;
 
     public BlockPistonEvent(Block block, BlockFace direction) {
         super(block);
-        this.direction = direction;
     }
 
     @Override
@@ -22,9 +20,5 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
     @Override
     public void setCancelled(boolean cancelled) {
         this.cancelled = cancelled;
-    }
-
-    public BlockFace getDirection() {
-        return direction;
     }
 }

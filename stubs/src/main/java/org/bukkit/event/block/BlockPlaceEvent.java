@@ -33,21 +33,15 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     }
 
     protected boolean canBuild;
-    protected Block placedAgainst;
-    protected BlockState replacedBlockState;
     protected ItemStack itemInHand;
     protected Player player;
-    protected EquipmentSlot hand;
 
     public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst,
                            ItemStack itemInHand, Player thePlayer, boolean canBuild, EquipmentSlot hand) {
         super(placedBlock);
-        this.placedAgainst = placedAgainst;
         this.itemInHand = itemInHand;
         this.player = thePlayer;
-        this.replacedBlockState = replacedBlockState;
         this.canBuild = canBuild;
-        this.hand = hand;
     }
 
     public Player getPlayer() {
@@ -60,10 +54,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     public ItemStack getItemInHand() {
         return itemInHand;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 
     public boolean canBuild() {

@@ -32,13 +32,11 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
         this.cancel = cancel;
     }
 
-    private final Location location;
     private final List<Block> blocks;
-    private float yield;
+    private final float yield;
 
     public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
         super(what);
-        this.location = location;
         this.blocks = blocks;
         this.yield = yield;
     }
@@ -48,15 +46,7 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
         return blocks;
     }
 
-    public Location getLocation() {
-        return location;
-    }
-
     public float getYield() {
         return yield;
-    }
-
-    public void setYield(float yield) {
-        this.yield = yield;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.event.entity.EntitySpawnEvent).
 package org.bukkit.event.entity;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -31,9 +30,5 @@ public class EntitySpawnEvent extends EntityEvent implements Cancellable {
 
     public EntitySpawnEvent(Entity spawnee) {
         super(spawnee);
-    }
-
-    public Location getLocation() {
-        return getEntity().getLocation();
     }
 }

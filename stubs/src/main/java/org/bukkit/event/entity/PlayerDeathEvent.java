@@ -15,8 +15,4 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     public Player getEntity() {
         return (Player) entity;
     }
-
-    public Player getPlayer() {
-        return (Player) entity;
-    }
 }

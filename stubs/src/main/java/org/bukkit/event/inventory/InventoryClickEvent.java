@@ -21,21 +21,14 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     private final ClickType click;
     private final InventoryAction action;
     private final SlotType slotType;
-    private final int whichSlot;
     private final int rawSlot;
-    private ItemStack current;
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action) {
         super(view);
         this.slotType = type;
         this.rawSlot = slot;
-        this.whichSlot = view.convertSlot(slot);
         this.click = click;
         this.action = action;
-    }
-
-    public SlotType getSlotType() {
-        return slotType;
     }
 
     public ItemStack getCursor() {
@@ -44,29 +37,16 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     /** The item in the clicked slot (null outside the window). */
     public ItemStack getCurrentItem() {
-        if (slotType == SlotType.OUTSIDE) return current;
+        if (slotType == SlotType.OUTSIDE) return null;
         return getView().getItem(rawSlot);
-    }
-
-    @Deprecated
-    public void setCursor(ItemStack stack) {
-        getView().setCursor(stack);
     }
 
     public boolean isRightClick() {
         return click.isRightClick();
     }
 
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
     public boolean isShiftClick() {
         return click.isShiftClick();
-    }
-
-    public int getSlot() {
-        return whichSlot;
     }
 
     public int getRawSlot() {

@@ -20,14 +20,12 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         return HANDLERS;
     }
 
-    private final DragType type;
     private final Map<Integer, ItemStack> addedItems;
-    private ItemStack newCursor;
+    private final ItemStack newCursor;
 
     public InventoryDragEvent(InventoryView what, ItemStack newCursor, ItemStack oldCursor, boolean right,
                               Map<Integer, ItemStack> slots) {
         super(what);
-        this.type = right ? DragType.SINGLE : DragType.EVEN;
         this.newCursor = newCursor;
         this.addedItems = slots;
     }
@@ -38,13 +36,5 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 
     public ItemStack getCursor() {
         return newCursor;
-    }
-
-    public void setCursor(ItemStack newCursor) {
-        this.newCursor = newCursor;
-    }
-
-    public DragType getType() {
-        return type;
     }
 }

@@ -32,7 +32,7 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
 
     private final Inventory sourceInventory;
     private final Inventory destinationInventory;
-    private ItemStack itemStack;
+    private final ItemStack itemStack;
 
     public InventoryMoveItemEvent(Inventory sourceInventory, ItemStack itemStack, Inventory destinationInventory,
                                   boolean didSourceInitiate) {
@@ -47,10 +47,6 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
 
     public ItemStack getItem() {
         return itemStack.clone();
-    }
-
-    public void setItem(ItemStack itemStack) {
-        this.itemStack = itemStack.clone();
     }
 
     public Inventory getDestination() {

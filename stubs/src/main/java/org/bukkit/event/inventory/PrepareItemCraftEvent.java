@@ -4,7 +4,6 @@ package org.bukkit.event.inventory;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.Recipe;
 
 public class PrepareItemCraftEvent extends InventoryEvent {
     private static final HandlerList HANDLERS = new HandlerList();
@@ -23,10 +22,6 @@ public class PrepareItemCraftEvent extends InventoryEvent {
     public PrepareItemCraftEvent(CraftingInventory what, InventoryView view, boolean isRepair) {
         super(view);
         this.matrix = what;
-    }
-
-    public Recipe getRecipe() {
-        return matrix.getRecipe();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
         this.cancel = cancel;
     }
 
-    private String message;
+    private final String message;
     private final String format = "<%1$s> %2$s";
 
     public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
@@ -40,10 +40,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public String getFormat() {

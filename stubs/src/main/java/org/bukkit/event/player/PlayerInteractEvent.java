@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.event.player.PlayerInteractEvent).
 package org.bukkit.event.player;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
@@ -23,7 +22,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         return HANDLERS;
     }
 
-    protected ItemStack item;
     protected Action action;
     protected Block blockClicked;
     private Result useClickedBlock;
@@ -34,7 +32,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
                                EquipmentSlot hand) {
         super(who);
         this.action = action;
-        this.item = item;
         this.blockClicked = clickedBlock;
         this.hand = hand;
         this.useItemInHand = Result.DEFAULT;
@@ -55,18 +52,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public void setCancelled(boolean cancel) {
         setUseInteractedBlock(cancel ? Result.DENY : useInteractedBlock() == Result.DENY ? Result.DEFAULT : useInteractedBlock());
         setUseItemInHand(cancel ? Result.DENY : useItemInHand() == Result.DENY ? Result.DEFAULT : useItemInHand());
-    }
-
-    public ItemStack getItem() {
-        return item;
-    }
-
-    public Material getMaterial() {
-        return hasItem() ? item.getType() : Material.AIR;
-    }
-
-    public boolean hasItem() {
-        return item != null;
     }
 
     public Block getClickedBlock() {

@@ -33,24 +33,12 @@ public class StructureGrowEvent extends WorldEvent implements Cancellable {
         this.cancel = cancel;
     }
 
-    private final Location location;
-    private final Player player;
     private final List<BlockState> blocks;
 
     public StructureGrowEvent(Location location, TreeType species, boolean bonemeal, Player player,
                               List<BlockState> blocks) {
         super(location.getWorld());
-        this.location = location;
-        this.player = player;
         this.blocks = blocks;
-    }
-
-    public Location getLocation() {
-        return location;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     /** The states the grown structure sets; removing one leaves that block alone. */

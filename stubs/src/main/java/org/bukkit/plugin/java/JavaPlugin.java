@@ -56,12 +56,10 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final File getDataFolder() { return dataFolder; }
     @Override public final Server getServer() { return server; }
     @Override public final boolean isEnabled() { return isEnabled; }
-    protected File getFile() { return file; }
     @Override public final PluginDescriptionFile getDescription() { return description; }
     @Override public final PluginMeta getPluginMeta() { return description; }
     @Override public final Logger getLogger() { return logger; }
     @Override public final String getName() { return description.getName(); }
-    protected final ClassLoader getClassLoader() { return classLoader; }
 
     @Override
     public FileConfiguration getConfig() {

@@ -5,7 +5,6 @@ import java.util.List;
 
 public interface PluginMeta {
     String getName();
-    String getMainClass();
     String getVersion();
     List<String> getPluginDependencies();
     List<String> getPluginSoftDependencies();

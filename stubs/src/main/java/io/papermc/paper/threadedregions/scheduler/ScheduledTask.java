@@ -9,11 +9,6 @@ public interface ScheduledTask {
     CancelledState cancel();
     ExecutionState getExecutionState();
 
-    default boolean isCancelled() {
-        ExecutionState state = getExecutionState();
-        return state == ExecutionState.CANCELLED || state == ExecutionState.CANCELLED_RUNNING;
-    }
-
     enum CancelledState {
         CANCELLED_BY_CALLER, CANCELLED_ALREADY, RUNNING, ALREADY_EXECUTED, NEXT_RUNS_CANCELLED,
         NEXT_RUNS_CANCELLED_ALREADY

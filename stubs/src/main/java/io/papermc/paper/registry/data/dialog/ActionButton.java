@@ -11,8 +11,6 @@ public interface ActionButton {
     }
 
     Component label();
-    Component tooltip();
-    int width();
     DialogAction action();
 
     interface Builder {

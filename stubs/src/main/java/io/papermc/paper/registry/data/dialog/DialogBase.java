@@ -14,13 +14,12 @@ public interface DialogBase {
     }
 
     Component title();
-    boolean canCloseWithEscape();
     DialogAfterAction afterAction();
     List<DialogBody> body();
     List<DialogInput> inputs();
 
     enum DialogAfterAction {
-        CLOSE, NONE, WAIT_FOR_RESPONSE
+        CLOSE
     }
 
     interface Builder {

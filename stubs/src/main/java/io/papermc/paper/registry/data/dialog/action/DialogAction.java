@@ -10,9 +10,8 @@ public interface DialogAction {
         return DialogInstancesProvider.instance().customClick(callback, options);
     }
 
-    /** A button that runs a callback on the server (stand-in: the server reads both through it). */
+    /** A button that runs a callback on the server (stand-in: the server reads the callback through it). */
     interface CustomClickAction extends DialogAction {
         DialogActionCallback callback();
-        ClickCallback.Options options();
     }
 }

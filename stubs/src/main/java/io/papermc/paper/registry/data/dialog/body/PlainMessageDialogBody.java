@@ -5,5 +5,4 @@ import net.kyori.adventure.text.Component;
 
 public interface PlainMessageDialogBody extends DialogBody {
     Component contents();
-    int width();
 }

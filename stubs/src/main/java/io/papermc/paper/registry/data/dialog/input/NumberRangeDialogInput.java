@@ -4,13 +4,10 @@ package io.papermc.paper.registry.data.dialog.input;
 import net.kyori.adventure.text.Component;
 
 public interface NumberRangeDialogInput extends DialogInput {
-    int width();
     Component label();
-    String labelFormat();
     float start();
     float end();
     Float initial();
-    Float step();
 
     interface Builder {
         Builder width(int width);

@@ -8,7 +8,6 @@ import java.util.List;
 import net.kyori.adventure.text.Component;
 
 public interface SingleOptionDialogInput extends DialogInput {
-    int width();
     List<OptionEntry> entries();
     Component label();
 
@@ -18,7 +17,6 @@ public interface SingleOptionDialogInput extends DialogInput {
         }
 
         String id();
-        Component display();
         boolean initial();
     }
 

@@ -4,7 +4,6 @@ package io.papermc.paper.registry.data.dialog.input;
 import net.kyori.adventure.text.Component;
 
 public interface TextDialogInput extends DialogInput {
-    int width();
     Component label();
     String initial();
     int maxLength();

@@ -7,8 +7,6 @@ import java.util.List;
 
 public interface MultiActionType extends DialogType {
     List<ActionButton> actions();
-    ActionButton exitAction();
-    int columns();
 
     interface Builder {
         Builder columns(int columns);
