@@ -28,6 +28,7 @@ class AdminCommandTest extends ServerTest {
     void saveWritesAtOnceAndReloadAppliesTheAutosaveInterval() throws Exception {
         run("join Steve", "op Steve", "scc give Steve sellchest", "place Steve 0 65 2", "use Steve 0 65 2");
         ChestInstance chest = chestAt(0, 65, 2);
+        server.awaitAsync();
         // The hologram toggle changes the chest in memory only.
         run("click Steve 38", "wait 1");
         assertTrue(stored(chest).isHologram());
