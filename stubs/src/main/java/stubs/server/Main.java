@@ -25,6 +25,8 @@ public final class Main {
             System.err.println("usage: java -jar stand-in-server.jar <folder>");
             System.exit(2);
         }
+        // The libraries' own log lines (java.util.logging) print on one line, as the server's do.
+        System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%6$s%n");
         StandInServer server = new StandInServer(new File(args[0]), System.out);
         server.getPluginManager().loadPlugins(server.pluginsFolder());
         server.getPluginManager().enablePlugins();
