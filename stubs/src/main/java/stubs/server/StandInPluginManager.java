@@ -13,6 +13,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -60,7 +61,7 @@ public final class StandInPluginManager implements PluginManager {
     public record Candidate(PluginDescriptionFile description, File file, ClassLoader loader) {
     }
 
-    /** A jar's plugin.yml and a class loader over the jar (the server's classes as its parent). */
+    /** A jar's plugin.yml and a class loader over the jar (the server's classes as its parent, then the other plugins' jars). */
     public Candidate candidate(File file) throws InvalidDescriptionException {
         PluginDescriptionFile description;
         try (JarFile jar = new JarFile(file)) {
@@ -69,7 +70,7 @@ public final class StandInPluginManager implements PluginManager {
             try (Reader reader = new InputStreamReader(jar.getInputStream(entry), StandardCharsets.UTF_8)) {
                 description = new PluginDescriptionFile(reader);
             }
-            return new Candidate(description, file, loader(file.toURI().toURL(), getClass().getClassLoader()));
+            return new Candidate(description, file, new PluginClassLoader(file.toURI().toURL(), getClass().getClassLoader(), plugins.values()));
         } catch (IOException e) {
             throw new InvalidDescriptionException(e, "Cannot read " + file);
         }
@@ -80,17 +81,61 @@ public final class StandInPluginManager implements PluginManager {
      * first, resources from the plugin's own root only, as Paper's plugin class loader answers.
      */
     public static ClassLoader loader(URL root, ClassLoader parent) {
-        return new URLClassLoader(new URL[]{root}, parent) {
-            @Override
-            public URL getResource(String name) {
-                return findResource(name);
-            }
+        return new PluginClassLoader(root, parent, List.of());
+    }
 
-            @Override
-            public Enumeration<URL> getResources(String name) throws IOException {
-                return findResources(name);
+    /**
+     * The loader above; a class that neither the parent nor its own root holds is looked up among
+     * the other plugins' jars (their own classes only, so the lookup cannot loop), as Paper lets a
+     * plugin use the classes of the plugins it depends on.
+     */
+    private static final class PluginClassLoader extends URLClassLoader {
+        static {
+            registerAsParallelCapable();
+        }
+
+        private final Collection<JavaPlugin> others;
+
+        PluginClassLoader(URL root, ClassLoader parent, Collection<JavaPlugin> others) {
+            super(new URL[]{root}, parent);
+            this.others = others;
+        }
+
+        @Override
+        public URL getResource(String name) {
+            return findResource(name);
+        }
+
+        @Override
+        public Enumeration<URL> getResources(String name) throws IOException {
+            return findResources(name);
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return super.findClass(name);
+            } catch (ClassNotFoundException e) {
+                for (JavaPlugin plugin : others) {
+                    if (plugin.getClass().getClassLoader() instanceof PluginClassLoader other && other != this) {
+                        Class<?> found = other.own(name);
+                        if (found != null) return found;
+                    }
+                }
+                throw e;
             }
-        };
+        }
+
+        private Class<?> own(String name) {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> found = findLoadedClass(name);
+                try {
+                    return found != null ? found : super.findClass(name);
+                } catch (ClassNotFoundException e) {
+                    return null;
+                }
+            }
+        }
     }
 
     /**
