@@ -529,7 +529,7 @@ public final class CrazyChestCommand implements CommandExecutor, TabCompleter {
                 core.lang().get(player, "license.dialog-field"),
                 "",
                 512,
-                value -> activateLicense(player, value),
+                value -> service.activate(player, value),
                 () -> core.lang().send(player, "editor.cancelled"));
             return;
           }
@@ -537,7 +537,7 @@ public final class CrazyChestCommand implements CommandExecutor, TabCompleter {
           core.lang().send(sender, "license.activate-what");
           return;
         }
-        activateLicense(sender, key);
+        service.activate(sender, key);
       }
       case "refresh" -> {
         service.reload();
@@ -545,23 +545,6 @@ public final class CrazyChestCommand implements CommandExecutor, TabCompleter {
       }
       default -> licenseInfo(sender, service);
     }
-  }
-
-  private void activateLicense(CommandSender sender, String key) {
-    LicenseService service = core.license();
-    var result = service.activate(key);
-    if (!result.ok()) {
-      core.lang().send(sender, "license.activate-failed",
-          "%status%",
-          core.lang().get(sender, LicenseService.reasonKeyOf(result.status())));
-      return;
-    }
-    core.lang().send(sender, "license.activate-ok",
-        "%licence%", service.describe(sender, result.license()));
-    core.lang().send(sender, "license.tier", "%tier%", service.tierName(sender));
-    // Applique le nouveau palier tout de suite.
-    core.onTierChanged();
-    core.suite().refresh();
   }
 
   /** Affiche le palier, l'état de la licence, ses limites et ses fonctions. */

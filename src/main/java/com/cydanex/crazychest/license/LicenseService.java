@@ -149,7 +149,12 @@ public final class LicenseService {
                     answer[1] != null ? answer[1] : core.lang().get(sender, "license.claim-no-reason"));
             return;
         }
-        LicenseKey.Result result = activate(answer[0]);
+        activate(sender, answer[0]);
+    }
+
+    /** Activates the key and tells the sender the outcome; the new tier applies at once. */
+    public void activate(CommandSender sender, String key) {
+        LicenseKey.Result result = activate(key);
         if (!result.ok()) {
             core.lang().send(sender, "license.activate-failed",
                     "%status%", core.lang().get(sender, reasonKeyOf(result.status())));
@@ -157,6 +162,7 @@ public final class LicenseService {
         }
         core.lang().send(sender, "license.activate-ok", "%licence%", describe(sender, result.license()));
         core.lang().send(sender, "license.tier", "%tier%", tierName(sender));
+        // Applique le nouveau palier tout de suite.
         core.onTierChanged();
         core.suite().refresh();
     }
