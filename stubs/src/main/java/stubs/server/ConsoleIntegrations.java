@@ -47,8 +47,12 @@ public final class ConsoleIntegrations {
             if (!server.getPluginManager().isPluginEnabled("PlaceholderAPI")) console.say("! PlaceholderAPI is not enabled");
             console.say(PlaceholderAPI.setPlaceholders(player, String.join(" ", Arrays.copyOfRange(args, 1, args.length))));
         });
-        console.register("dialog", "dialog <player> <button> [field=value ...]", args -> {
+        console.register("dialog", "dialog <player> <button>|esc [field=value ...]", args -> {
             StandInPlayer player = console.player(args[0]);
+            if (args.length == 2 && args[1].equalsIgnoreCase("esc")) {
+                if (!StandInDialogs.escape(player)) console.say("! " + player.getName() + " has no dialog that Escape closes");
+                return;
+            }
             int button = Console.integer(args[1]);
             // field=value pairs; a word without '=' continues the value before it (values with spaces).
             Map<String, String> values = new LinkedHashMap<>();

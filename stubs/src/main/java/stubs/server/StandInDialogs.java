@@ -50,12 +50,13 @@ public final class StandInDialogs implements DialogInstancesProvider {
         @Override public Entry type(DialogType dialogType) { this.type = dialogType; return this; }
     }
 
-    record Base(Component title, DialogAfterAction afterAction, List<DialogBody> body, List<DialogInput> inputs)
-            implements DialogBase {
+    record Base(Component title, boolean canCloseWithEscape, DialogAfterAction afterAction, List<DialogBody> body,
+                List<DialogInput> inputs) implements DialogBase {
     }
 
     static final class BaseBuilder implements DialogBase.Builder {
         private final Component title;
+        private boolean canCloseWithEscape = true;
         private DialogBase.DialogAfterAction afterAction = DialogBase.DialogAfterAction.CLOSE;
         private List<DialogBody> body = List.of();
         private List<DialogInput> inputs = List.of();
@@ -64,11 +65,11 @@ public final class StandInDialogs implements DialogInstancesProvider {
             this.title = title;
         }
 
-        @Override public BaseBuilder canCloseWithEscape(boolean value) { return this; }
+        @Override public BaseBuilder canCloseWithEscape(boolean value) { this.canCloseWithEscape = value; return this; }
         @Override public BaseBuilder afterAction(DialogBase.DialogAfterAction value) { this.afterAction = value; return this; }
         @Override public BaseBuilder body(List<? extends DialogBody> value) { this.body = List.copyOf(value); return this; }
         @Override public BaseBuilder inputs(List<? extends DialogInput> value) { this.inputs = List.copyOf(value); return this; }
-        @Override public DialogBase build() { return new Base(title, afterAction, body, inputs); }
+        @Override public DialogBase build() { return new Base(title, canCloseWithEscape, afterAction, body, inputs); }
     }
 
     record Button(Component label, DialogAction action) implements ActionButton {
@@ -185,11 +186,12 @@ public final class StandInDialogs implements DialogInstancesProvider {
     record Confirmation(ActionButton yesButton, ActionButton noButton) implements ConfirmationType {
     }
 
-    record MultiAction(List<ActionButton> actions) implements MultiActionType {
+    record MultiAction(List<ActionButton> actions, ActionButton exitAction) implements MultiActionType {
     }
 
     static final class MultiActionBuilder implements MultiActionType.Builder {
         private final List<ActionButton> actions;
+        private ActionButton exitAction;
 
         MultiActionBuilder(List<ActionButton> actions) {
             if (actions.isEmpty()) throw new IllegalArgumentException("actions cannot be empty");
@@ -197,8 +199,8 @@ public final class StandInDialogs implements DialogInstancesProvider {
         }
 
         @Override public MultiActionBuilder columns(int value) { return this; }
-        @Override public MultiActionBuilder exitAction(ActionButton value) { return this; }
-        @Override public MultiActionType build() { return new MultiAction(actions); }
+        @Override public MultiActionBuilder exitAction(ActionButton value) { this.exitAction = value; return this; }
+        @Override public MultiActionType build() { return new MultiAction(actions, exitAction); }
     }
 
     // ---- DialogInstancesProvider ----
@@ -245,10 +247,15 @@ public final class StandInDialogs implements DialogInstancesProvider {
 
     // ---- printing and answering ----
 
-    /** The buttons of a dialog, in the order the console numbers them (from 1). */
+    /** The buttons of a dialog, in the order the console numbers them (from 1); a multi-action's exit button last. */
     public static List<ActionButton> buttons(Dialog dialog) {
         DialogType type = dialog.entry().type();
         if (type instanceof ConfirmationType confirmation) return List.of(confirmation.yesButton(), confirmation.noButton());
+        if (type instanceof MultiAction multi && multi.exitAction() != null) {
+            List<ActionButton> buttons = new ArrayList<>(multi.actions());
+            buttons.add(multi.exitAction());
+            return buttons;
+        }
         if (type instanceof MultiActionType multi) return multi.actions();
         return List.of();
     }
@@ -301,6 +308,23 @@ public final class StandInDialogs implements DialogInstancesProvider {
         entered.putAll(values);
         if (dialog.entry().base().afterAction() == DialogBase.DialogAfterAction.CLOSE) player.closeDialog();
         click.callback().accept(new Response(entered), player);
+        return true;
+    }
+
+    /**
+     * The player presses Escape: a dialog that allows it closes, running its exit button (a
+     * confirmation's no) when it has one. False when no open dialog closes with Escape.
+     */
+    public static boolean escape(StandInPlayer player) {
+        Dialog dialog = player.dialog();
+        if (dialog == null || !((Base) dialog.entry().base()).canCloseWithEscape()) return false;
+        DialogType type = dialog.entry().type();
+        ActionButton exit = type instanceof ConfirmationType confirmation ? confirmation.noButton()
+                : type instanceof MultiAction multi ? multi.exitAction() : null;
+        player.closeDialog();
+        if (exit != null && exit.action() instanceof CustomClick click && click.use()) {
+            click.callback().accept(new Response(Map.of()), player);
+        }
         return true;
     }
 

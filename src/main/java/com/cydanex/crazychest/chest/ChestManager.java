@@ -500,9 +500,9 @@ public final class ChestManager {
         if (player.hasPermission("shadowcrazychest.limit.bypass")
                 || player.hasPermission("shadowcrazychest.admin")) return freeCap(Integer.MAX_VALUE);
         int limit = config.getGlobalPlaceLimit();
+        if (limit <= 0) limit = Integer.MAX_VALUE; // 0 = sin límite
         int custom = highestNumericPermission(player, "shadowcrazychest.limit.total.");
         if (custom > limit) limit = custom;
-        if (limit <= 0) limit = Integer.MAX_VALUE; // 0 = sin límite
         return freeCap(limit);
     }
 

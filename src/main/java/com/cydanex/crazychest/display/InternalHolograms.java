@@ -79,8 +79,12 @@ public final class InternalHolograms implements HologramProvider {
                     entity.text(ColorUtil.component(text));
                 });
         // When the spawn was scheduled, the id is only registered once the region task has run;
-        // until then exists() returns false.
-        holograms.put(key, display);
+        // until then exists() returns false. A display that an earlier scheduled spawn put under
+        // the same id is removed rather than left untracked.
+        TextDisplay previous = holograms.put(key, display);
+        if (previous != null && !previous.isDead()) {
+            onEntity(previous, previous::remove);
+        }
     }
 
     @Override

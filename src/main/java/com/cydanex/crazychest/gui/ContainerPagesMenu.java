@@ -58,10 +58,10 @@ public final class ContainerPagesMenu extends Menu {
         boolean shared = type.getStorageMode() == ChestType.StorageMode.ENDERCHEST;
         int unlocked = core.chests().unlockedPages(instance, type);
         // The grid starts at row 1, column 1. After 7 entries it skips both border columns, for
-        // example from 16 to 19.
+        // example from 16 to 19. It ends above the bottom row, so it lists at most 28 pages.
         int slot = 10;
         int inRow = 0;
-        for (int page = 0; page < type.getContainerPages(); page++) {
+        for (int page = 0; page < type.getContainerPages() && slot < (rows() - 1) * 9; page++) {
             int index = page;
             // A locked page shows its zero-based index as the required level, so page 3 shows
             // level 2.

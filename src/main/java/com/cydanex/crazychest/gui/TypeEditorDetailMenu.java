@@ -165,6 +165,9 @@ public final class TypeEditorDetailMenu extends Menu {
             return;
         }
         String customId = CustomItems.idOf(cursor);
+        // The item model and custom model data saved for an earlier model are cleared first.
+        core.chestTypes().setValue(typeId, "display.item-model", null);
+        core.chestTypes().setValue(typeId, "display.custom-model-data", null);
         // The custom id and the material exclude each other: setting one writes null to the other.
         if (customId != null) {
             core.chestTypes().setValue(typeId, "display.custom-item", customId);

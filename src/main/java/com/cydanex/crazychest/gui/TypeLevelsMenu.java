@@ -139,9 +139,10 @@ public final class TypeLevelsMenu extends Menu {
 
         int slot = GRID_START;
         for (Entry field : ENTRIES) {
-            // A missing or non-numeric value falls back to 0 for cost and to 1 for every other
-            // field.
-            double current = number(data.get(field.key()), field.key().equals("cost") ? 0 : 1);
+            // A missing or non-numeric value falls back to 0 for cost and bonus radius and to 1 for
+            // every other field, as the level list and the chest type read them.
+            double current = number(data.get(field.key()),
+                    field.key().equals("cost") || field.key().equals("bonus-radius") ? 0 : 1);
             set(slot, Icons.of(lang, viewer, field.icon(), "gui.levels.field." + field.key(),
                     "%value%", field.integer() ? lang.integer(viewer, (long) current)
                             : lang.number(viewer, current)),

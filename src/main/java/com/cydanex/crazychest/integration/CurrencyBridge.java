@@ -117,8 +117,8 @@ public final class CurrencyBridge {
             return new TokenProvider("PlayerPoints", (player, amount) -> {
                 // The cast truncates: 1.7 pays 1 point. Values past the int range clamp to
                 // Integer.MAX_VALUE.
-                give.invoke(points, player.getUniqueId(), (int) amount);
-                return true;
+                // PlayerPoints answers false for a payment it refuses, such as 0 points.
+                return Boolean.TRUE.equals(give.invoke(points, player.getUniqueId(), (int) amount));
             });
         });
 
@@ -159,8 +159,8 @@ public final class CurrencyBridge {
         }
     }
 
-    /** The first public method with this name and parameter count, or null. */
-    private static Method findMethod(Class<?> type, String name, int parameters) {
+    /** The first public method with this name and parameter count; NoSuchMethodException without one. */
+    private static Method findMethod(Class<?> type, String name, int parameters) throws NoSuchMethodException {
         // getMethods includes inherited public methods, so a method declared on a superclass or
         // interface is found too.
         for (Method method : type.getMethods()) {
@@ -168,7 +168,7 @@ public final class CurrencyBridge {
                 return method;
             }
         }
-        return null;
+        throw new NoSuchMethodException(type.getName() + "." + name);
     }
 
     /** The names of the token plugins that were actually hooked. */
@@ -257,7 +257,8 @@ public final class CurrencyBridge {
             return false;
         }
         OfflinePlayer player = Bukkit.getOfflinePlayer(uuid);
-        // The first provider that completes wins; each Giver returns true unless it throws.
+        // The first provider that completes wins; each Giver returns true unless it throws, but
+        // PlayerPoints's, which returns false when PlayerPoints refuses the payment.
         for (TokenProvider provider : tokens.values()) {
             try {
                 if (provider.give().give(player, amount)) {
@@ -285,7 +286,7 @@ public final class CurrencyBridge {
                         + t.getMessage());
             }
         }
-        // Reached both when PlayerPoints is absent and when its payment threw.
+        // Reached when PlayerPoints is absent, refused the payment or threw.
         if (economy.hasCurrency("points")) {
             return economy.deposit(uuid, amount, "points", "crazychest");
         }
@@ -333,11 +334,11 @@ public final class CurrencyBridge {
             return economy.formatIn(languageTag, amount, kind.substring("currency:".length()));
         }
         if (kind.equals("xp") || kind.equals("exp")) {
-            // The cast truncates toward zero: 2.6 is shown as "2 XP".
-            return Numbers.integer((long) amount, languageTag) + " XP";
+            // Rounded as pay rounds it: 2.6 is shown as "3 XP".
+            return Numbers.integer(Math.round(amount), languageTag) + " XP";
         }
         if (kind.equals("xp-levels") || kind.equals("levels")) {
-            return Numbers.integer((long) amount, languageTag) + " lv";
+            return Numbers.integer(Math.round(amount), languageTag) + " lv";
         }
         if (kind.equals("tokens") || kind.equals("token")) {
             return Numbers.integer((long) amount, languageTag) + " token";

@@ -114,8 +114,14 @@ public final class Database {
         this.dataSource = opened;
         this.usingLocalFile = local;
         this.description = description;
-        // Must run after dataSource is assigned. A schema failure throws and aborts construction.
-        createSchema();
+        // Must run after dataSource is assigned. A schema failure closes the pool, then throws and
+        // aborts construction.
+        try {
+            createSchema();
+        } catch (RuntimeException exception) {
+            opened.close();
+            throw exception;
+        }
     }
 
     private HikariDataSource openMySql(FileConfiguration config)

@@ -274,9 +274,10 @@ public final class Forms {
                         if (isSender(player, audience)) main(player, onCancel);
                     }, ONE_SHOT))
                     .build();
+            // Cancel is the exit action, so closing the window with Escape cancels too.
             player.showDialog(Dialog.create(factory -> factory.empty()
                     .base(base)
-                    .type(DialogType.multiAction(List.of(done, cancel)).build())));
+                    .type(DialogType.multiAction(List.of(done)).exitAction(cancel).build())));
         } catch (Throwable t) {
             fail(player, t);
             onCancel.run();

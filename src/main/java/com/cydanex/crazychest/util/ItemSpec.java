@@ -10,6 +10,7 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.Registry;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.MemoryConfiguration;
+import org.bukkit.configuration.serialization.ConfigurationSerialization;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
@@ -55,8 +56,8 @@ public final class ItemSpec {
         if (section == null) return fallback == null ? null : new org.bukkit.inventory.ItemStack(fallback);
         // Fast path: a serialized ItemStack comes back whole.
         if (section.contains("==")) {
-            var exact = section.getItemStack(".");
-            if (exact != null) return exact.clone();
+            var exact = ConfigurationSerialization.deserializeObject(section.getValues(false));
+            if (exact instanceof org.bukkit.inventory.ItemStack is) return is;
         }
         org.bukkit.inventory.ItemStack item = base(section, fallback, log);
         if (item == null) return null;
@@ -162,7 +163,9 @@ public final class ItemSpec {
      */
     private static Enchantment lookup(String name) {
         String key = name.trim().toLowerCase(Locale.ROOT);
-        Enchantment byKey = Registry.ENCHANTMENT.get(NamespacedKey.minecraft(key));
+        // A name that is no valid key (a space, say) finds nothing and is reported as unknown.
+        NamespacedKey id = key.isEmpty() ? null : NamespacedKey.fromString(key);
+        Enchantment byKey = id == null ? null : Registry.ENCHANTMENT.get(id);
         if (byKey != null) return byKey;
         // The fallback scan matches non-minecraft namespaces by the key part alone. The first
         // match in registry order wins.

@@ -67,6 +67,14 @@ class ChestPlaceTest extends ServerTest {
     }
 
     @Test
+    void aTotalPermissionDoesNotLowerAnUnlimitedTotal() {
+        run("join Steve", "perm Steve shadowcrazychest.limit.total.1", "scc give Steve sellchest 2", "place Steve 0 65 0",
+                "slot Steve 1");
+        String out = run("place Steve 2 65 0");
+        assertTrue(out.contains("Placed a Sell Chest."), out);
+    }
+
+    @Test
     void worldTypePermissionOwnerAndDuplicatesAreChecked() throws Exception {
         edit("config.yml", "  blacklisted-worlds: []", "  blacklisted-worlds: [world]");
         edit("chesttypes.yml", "storage-mode: SELL\n    permission: \"\"", "storage-mode: SELL\n    permission: scc.sell",

@@ -38,6 +38,8 @@ class LicenseCommandTest extends ServerTest {
         assertTrue(run("dialog Steve 1 value=no-dots")
                 .contains("[Steve] [CrazyChest] The key was refused: The key is not in the right format."));
         assertTrue(run("as Steve scc license activate", "dialog Steve 2").contains("[Steve] [CrazyChest] Cancelled."));
+        assertTrue(run("as Steve scc license activate", "dialog Steve esc").contains("[Steve] [CrazyChest] Cancelled."),
+                "Escape cancels too");
         Path file = folder.resolve("plugins/ShadowCrazyChest/license.yml");
         assertTrue(Files.readString(file).contains("\nkey: \"\""));
 

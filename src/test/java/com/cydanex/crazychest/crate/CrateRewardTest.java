@@ -6,7 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydanex.crazychest.ServerTest;
 
+import java.util.Map;
+
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.Registry;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** What a reward hands over: payouts of each kind, console commands, a display-only grant, items that do not fit. */
@@ -30,10 +36,20 @@ class CrateRewardTest extends ServerTest {
                       - id: kept
                         keep-name: true
                         display: {material: NAME_TAG, name: "&bTag"}
+                      - id: serialized
+                        display: {"==": org.bukkit.inventory.ItemStack, type: EMERALD, amount: 2}
+                      - id: enchanted
+                        items: [{material: DIAMOND_SWORD, enchantments: ["sharp ness:2", "unbreaking:3"]}]
                 """);
         run("join Steve");
         Player steve = player("Steve");
         Crate gifts = core().crates().getCrate("gifts").orElseThrow();
+        // A serialized stack is read whole; an enchantment name that is no key is skipped alone.
+        ItemStack serialized = gifts.getRewards().get(3).getDisplay();
+        assertEquals(Material.EMERALD, serialized.getType());
+        assertEquals(2, serialized.getAmount());
+        assertEquals(Map.of(Registry.ENCHANTMENT.get(NamespacedKey.minecraft("unbreaking")), 3),
+                gifts.getRewards().get(4).getItems().get(0).getEnchantments());
 
         core().crates().apply(steve, gifts, gifts.getRewards().get(0));
         String out = run("wait 1");

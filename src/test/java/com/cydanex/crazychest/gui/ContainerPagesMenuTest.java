@@ -34,4 +34,14 @@ class ContainerPagesMenuTest extends ServerTest {
         run("click Steve 18", "wait 1");
         assertTrue(run("view Steve").contains("\"Storage - Steve\""));
     }
+
+    @Test
+    void moreThanTwentyEightPagesLeaveTheBottomRowToItsButtons() throws Exception {
+        chestTypes("types:\n  storagechest:\n    display-name: Storage\n    block-material: CHEST\n"
+                + "    storage-mode: INVENTORY\n    rows: 3\n    container-pages: 36\n");
+        run("join Steve", "scc give Steve storagechest", "place Steve 0 65 2", "use Steve 0 65 2", "click Steve 20", "wait 1");
+        String list = run("view Steve");
+        assertTrue(list.contains("44,46-48,50-52: PURPLE_STAINED_GLASS_PANE") && list.contains("\"Page 28\"")
+                && !list.contains("\"Page 29\""), list);
+    }
 }

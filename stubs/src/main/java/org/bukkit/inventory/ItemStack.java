@@ -23,6 +23,13 @@ public class ItemStack implements Cloneable {
         this.amount = amount;
     }
 
+    /** A stack from its serialized map: its "type" and "amount" (1 when absent); a meta map is not read. */
+    public static ItemStack deserialize(Map<String, Object> args) {
+        Material type = Material.getMaterial(String.valueOf(args.get("type")));
+        if (type == null) throw new IllegalArgumentException("Unknown material: " + args.get("type"));
+        return new ItemStack(type, args.get("amount") instanceof Number amount ? amount.intValue() : 1);
+    }
+
     public ItemStack(ItemStack stack) {
         this.type = stack.getType();
         this.amount = stack.getAmount();
