@@ -72,7 +72,7 @@ public final class ChestListener implements Listener {
     private record Approval(UUID instance, Location location) { }
 
     /**
-     * PHASE 1: all checks, without side effects. Cancels a refused placement,
+     * All checks, without side effects. Cancels a refused placement,
      * otherwise remembers it as approved for the apply phase.
      */
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
@@ -256,7 +256,7 @@ public final class ChestListener implements Listener {
     }
 
     /**
-     * PHASE 2: the placement went through. Register the chest and spawn its
+     * The placement went through. Register the chest and spawn its
      * visuals here only.
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
