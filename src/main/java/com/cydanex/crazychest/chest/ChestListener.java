@@ -675,7 +675,6 @@ public final class ChestListener implements Listener {
         if (taken <= 0) return;
         ItemStack moving = template.clone();
         moving.setAmount(taken);
-        int back = taken;
         int absorbed = switch (type.getStorageMode()) {
             case UNIT -> absorbIntoUnit(instance, moving);
             // Container modes store the items (an instant-sell chest sells them directly).
@@ -684,7 +683,7 @@ public final class ChestListener implements Listener {
         };
         // A negative absorption counts as none. For example, with 5 taken and 3 absorbed, 2 go
         // back to the source.
-        int left = back - Math.max(0, absorbed);
+        int left = taken - Math.max(0, absorbed);
         if (left <= 0) return;
         ItemStack rest = template.clone();
         rest.setAmount(left);

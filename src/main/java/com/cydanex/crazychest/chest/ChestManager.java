@@ -307,9 +307,7 @@ public final class ChestManager {
         if (loc == null || loc.getWorld() == null || byLocation.isEmpty()) return null;
         Map<Long, UUID> world = byLocation.get(loc.getWorld().getUID());
         if (world == null || world.isEmpty()) return null;
-        UUID id = world.get(blockKey(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));
-        if (id != null) return id;
-        return null;
+        return world.get(blockKey(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));
     }
 
     /** ¿Hay un cofre colocado en ese bloque? */

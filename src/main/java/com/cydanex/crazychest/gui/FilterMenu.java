@@ -9,7 +9,6 @@ import com.cydanex.crazychest.util.Numbers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Material;
@@ -55,9 +54,8 @@ public final class FilterMenu extends Menu {
         border(whitelist ? Icons.FILLER_PURPLE : Icons.FILLER_MAGENTA);
         fill(Icons.FILLER_DARK);
         FilterSet filters = instance.getFilters();
-        Set<Material> set = whitelist ? filters.whitelist() : filters.blacklist();
         // Materials take the first indexes and custom ids follow, so one page can mix both kinds.
-        List<Material> entries = new ArrayList<>(set);
+        List<Material> entries = new ArrayList<>(whitelist ? filters.whitelist() : filters.blacklist());
         List<String> customEntries = new ArrayList<>(whitelist ? filters.customWhitelist() : filters.customBlacklist());
         // Paging runs over both lists together, so the page count covers materials and custom ids
         // combined.

@@ -206,7 +206,6 @@ public final class CustomItems {
             Class<?> api = Class.forName("com.willfp.ecoitems.items.EcoItems");
             Object instance = api.getField("INSTANCE").get(null);
             Method byId = api.getMethod("getByID", String.class);
-            Method getStack = null;
             // identify always returns null here, as it does for mythicmobs and hdb, so idOf never
             // names these stacks.
             return new Provider("ecoitems", "EcoItems",
