@@ -450,7 +450,7 @@ public final class ChestListener implements Listener {
         if (containsChest(event.getBlocks())) event.setCancelled(true);
     }
 
-    private boolean containsChest(java.util.List<Block> blocks) {
+    private boolean containsChest(List<Block> blocks) {
         for (Block block : blocks) {
             if (core.chests().isChestAt(block.getLocation())) return true;
         }
@@ -490,7 +490,7 @@ public final class ChestListener implements Listener {
             return;
         }
         ItemStack hand = player.getInventory().getItemInMainHand();
-        java.util.Optional<com.cydanex.crazychest.item.BoosterItem.BoosterData> booster =
+        Optional<com.cydanex.crazychest.item.BoosterItem.BoosterData> booster =
                 com.cydanex.crazychest.item.BoosterItem.read(hand);
         if (booster.isPresent()) {
             applyBooster(player, instance, booster.get(), hand);

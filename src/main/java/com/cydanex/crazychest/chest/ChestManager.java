@@ -738,7 +738,7 @@ public final class ChestManager {
 
     /** Guarda una sola instancia de forma asíncrona. */
     public void save(ChestInstance inst) {
-        repository.writeAllAsync(java.util.List.of(ChestSnapshot.of(inst)));
+        repository.writeAllAsync(List.of(ChestSnapshot.of(inst)));
         inst.clearDirty();
     }
 

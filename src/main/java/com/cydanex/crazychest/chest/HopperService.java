@@ -403,8 +403,8 @@ public final class HopperService {
             if (unit == null) {
                 continue; // no compact recipe
             }
-            org.bukkit.inventory.ItemStack ingredient =
-                    new org.bukkit.inventory.ItemStack(unit.ingredient());
+            ItemStack ingredient =
+                    new ItemStack(unit.ingredient());
             int available = 0;
             // isSimilar compares type and meta, so ingredients carrying meta are neither counted
             // nor consumed.
@@ -524,7 +524,7 @@ public final class HopperService {
         int left = 0;
         // addItem maps each stack that did not fully fit to its remainder; their sum is the
         // refused count.
-        for (java.util.Map.Entry<Integer, ItemStack> entry : inventory.addItem(stack).entrySet()) {
+        for (Map.Entry<Integer, ItemStack> entry : inventory.addItem(stack).entrySet()) {
             left += entry.getValue().getAmount();
         }
         return left;

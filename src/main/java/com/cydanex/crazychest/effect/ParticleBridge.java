@@ -128,7 +128,7 @@ public final class ParticleBridge {
         // this check and draws there.
         if (scheduler != null && !Scheduler.owns(at)) {
             // run again on the thread that owns the location
-            org.bukkit.Location spot = at.clone();
+            Location spot = at.clone();
             scheduler.runAt(spot, () -> play(spot, spec));
             return;
         }
@@ -163,7 +163,7 @@ public final class ParticleBridge {
         Scheduler scheduler = Scheduler.get();
         if (scheduler != null && !Scheduler.owns(centre)) {
             // run again on the thread that owns the location
-            org.bukkit.Location spot = centre.clone();
+            Location spot = centre.clone();
             scheduler.runAt(spot, () -> ring(spot, spec, radius, phase));
             return;
         }

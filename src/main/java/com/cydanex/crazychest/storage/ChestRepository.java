@@ -525,7 +525,7 @@ public final class ChestRepository {
     public record OwnerTotal(UUID owner, double earnings, long sold, int chests) {}
 
     /** Top owners by lifetime chest earnings, descending. */
-    public java.util.List<OwnerTotal> topOwners(int limit) {
+    public List<OwnerTotal> topOwners(int limit) {
         // The limit is clamped to at least 1 and appended as an int: limit 0 gives "LIMIT 1".
         String sql = "SELECT owner, SUM(total_earnings) AS earnings, SUM(total_sold) AS sold,"
                 + " COUNT(*) AS chests FROM " + db.tInstances + " WHERE owner IS NOT NULL"
@@ -550,7 +550,7 @@ public final class ChestRepository {
     }
 
     /** Every instance id owned by {@code owner}. */
-    public java.util.List<UUID> instanceIdsOf(UUID owner) {
+    public List<UUID> instanceIdsOf(UUID owner) {
         return db.query("SELECT id FROM " + db.tInstances + " WHERE owner = ?",
                 rs -> parseUuid(rs.getString(1)), owner.toString());
     }
@@ -578,9 +578,9 @@ public final class ChestRepository {
 
     public int pruneLogs(int days) {
         if (days <= 0) return 0;
-        // The long cast is needed because the product overflows int: 30 days is 2,592,000,000 ms,
+        // The L suffix is needed because the product overflows int: 30 days is 2,592,000,000 ms,
         // above 2,147,483,647.
-        long cutoff = System.currentTimeMillis() - (long) days * 86_400_000L;
+        long cutoff = System.currentTimeMillis() - days * 86_400_000L;
         // Both the sale ledger and the crate log are trimmed by the same retention window.
         int removed = Math.max(0, db.update("DELETE FROM " + db.tSellLog + " WHERE ts < ?", cutoff));
         removed += Math.max(0, db.update("DELETE FROM " + db.tCrateLog + " WHERE ts < ?", cutoff));

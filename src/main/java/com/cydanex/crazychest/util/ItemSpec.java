@@ -30,9 +30,9 @@ public final class ItemSpec {
      * An item value can be an ItemStack, a section, a map or a bare id. Converts it
      * (or falls back) in a single place.
      */
-    public static org.bukkit.inventory.ItemStack readValue(Object raw, Material fallback, Logger log) {
+    public static ItemStack readValue(Object raw, Material fallback, Logger log) {
         // The result is a copy, so changing it never alters the configured stack.
-        if (raw instanceof org.bukkit.inventory.ItemStack is) return is.clone();
+        if (raw instanceof ItemStack is) return is.clone();
         if (raw instanceof ConfigurationSection section) return read(section, fallback, log);
         // The map is wrapped under the path "item", so warnings about it name that path.
         if (raw instanceof Map<?, ?> map) return read(asSection(map, "item"), fallback, log);
@@ -45,21 +45,21 @@ public final class ItemSpec {
         }
         // Other value types, and a null raw, fall back without a warning. A null fallback yields
         // null.
-        return fallback == null ? null : new org.bukkit.inventory.ItemStack(fallback);
+        return fallback == null ? null : new ItemStack(fallback);
     }
 
     /**
      * Builds the ItemStack that the section describes. fallback is the vanilla
      * material used if the section doesn't declare one of its own.
      */
-    public static org.bukkit.inventory.ItemStack read(ConfigurationSection section, Material fallback, Logger log) {
-        if (section == null) return fallback == null ? null : new org.bukkit.inventory.ItemStack(fallback);
+    public static ItemStack read(ConfigurationSection section, Material fallback, Logger log) {
+        if (section == null) return fallback == null ? null : new ItemStack(fallback);
         // Fast path: a serialized ItemStack comes back whole.
         if (section.contains("==")) {
             var exact = ConfigurationSerialization.deserializeObject(section.getValues(false));
-            if (exact instanceof org.bukkit.inventory.ItemStack is) return is;
+            if (exact instanceof ItemStack is) return is;
         }
-        org.bukkit.inventory.ItemStack item = base(section, fallback, log);
+        ItemStack item = base(section, fallback, log);
         if (item == null) return null;
         // The amount is clamped to [1, max stack size], defaulting to the current amount. For
         // example, 100 on a 64-stack item gives 64, and 0 gives 1.
@@ -103,7 +103,7 @@ public final class ItemSpec {
     /**
      * Priority: custom-item > head > material > fallback.
      */
-    private static org.bukkit.inventory.ItemStack base(ConfigurationSection section, Material fallback, Logger log) {
+    private static ItemStack base(ConfigurationSection section, Material fallback, Logger log) {
         String customId = section.getString("custom-item");
         if (customId != null && !customId.isBlank()) {
             var custom = CustomItems.resolve(customId);
@@ -118,20 +118,20 @@ public final class ItemSpec {
         String name = section.getString("material");
         // A section with no material key uses the fallback silently; only an unknown name is
         // logged.
-        if (name == null) return fallback == null ? null : new org.bukkit.inventory.ItemStack(fallback);
+        if (name == null) return fallback == null ? null : new ItemStack(fallback);
         Material material = Material.matchMaterial(name);
         if (material == null) {
             log.warning("Unknown material in " + section.getCurrentPath() + ": " + name
                     + " (using " + fallback + ").");
             material = fallback;
         }
-        return material == null ? null : new org.bukkit.inventory.ItemStack(material);
+        return material == null ? null : new ItemStack(material);
     }
 
     /**
      * Entries "name:level" applied after the meta.
      */
-    private static void applyEnchantments(org.bukkit.inventory.ItemStack item, List<String> entries, Logger log) {
+    private static void applyEnchantments(ItemStack item, List<String> entries, Logger log) {
         if (entries.isEmpty()) return;
         ItemMeta meta = item.getItemMeta(); // now has the displayName/lore already applied
         for (String entry : entries) {
@@ -188,7 +188,7 @@ public final class ItemSpec {
      * Short name of an item for menus: displayName if it has one, else the custom
      * id, else the prettified vanilla material.
      */
-    public static String describe(org.bukkit.inventory.ItemStack item) {
+    public static String describe(ItemStack item) {
         if (item == null || item.getType().isAir()) return "-";
         if (item.hasItemMeta() && item.getItemMeta().hasDisplayName()) {
             return item.getItemMeta().getDisplayName();
@@ -196,6 +196,6 @@ public final class ItemSpec {
         String customId = CustomItems.idOf(item);
         if (customId != null) return customId;
         // This is reached only for items with no display name and no custom id.
-        return com.cydanex.crazychest.util.Numbers.prettify(item.getType().name());
+        return Numbers.prettify(item.getType().name());
     }
 }
