@@ -227,13 +227,13 @@ public final class ParticleBridge {
      *
      * @return the particle or null if it is not recognised on this version
      */
-    public Particle particle(String localizedName) {
-        if (localizedName == null || localizedName.isBlank()) {
+    public Particle particle(String name) {
+        if (name == null || name.isBlank()) {
             return null;
         }
         // The lower-cased form serves as cache and registry key; the enum fallback uses the
         // upper-cased original.
-        String key = localizedName.trim().toLowerCase(Locale.ROOT);
+        String key = name.trim().toLowerCase(Locale.ROOT);
         Particle cached = resolved.get(key);
         if (cached != null) {
             return cached;
@@ -246,14 +246,14 @@ public final class ParticleBridge {
             try {
                 // For names that are not valid keys or are missing from the registry; valueOf
                 // throws for unknown names.
-                p = Particle.valueOf(localizedName.trim().toUpperCase(Locale.ROOT));
+                p = Particle.valueOf(name.trim().toUpperCase(Locale.ROOT));
             } catch (RuntimeException unknown) {
                 p = null;
             }
         }
         if (p == null) {
             if (warned.add("particle:" + key)) {
-                plugin.getLogger().warning("Unknown particle: " + localizedName
+                plugin.getLogger().warning("Unknown particle: " + name
                         + " (check the name in chesttypes.yml or crates.yml).");
             }
             return null;
@@ -266,18 +266,18 @@ public final class ParticleBridge {
      * Offers the effect to the suite's particle service; true only if the
      * service reports it drew it. On an error the suite is dropped for good.
      */
-    public boolean suite(Location at, String target, Color colour) {
+    public boolean suite(Location at, String effect, Color colour) {
         if (suiteBurst == null) {
             return false;
         }
-        if (at == null || target == null || target.isBlank()) {
+        if (at == null || effect == null || effect.isBlank()) {
             return false;
         }
         try {
             // With a colour, the three-argument overload receives it as "#RRGGBB".
             Object ok = colour == null
-                    ? suiteBurst.invoke(suiteService, at, target.trim())
-                    : suiteBurstColour.invoke(suiteService, at, target.trim(), hex(colour));
+                    ? suiteBurst.invoke(suiteService, at, effect.trim())
+                    : suiteBurstColour.invoke(suiteService, at, effect.trim(), hex(colour));
             // A false or null reply makes the caller draw it itself.
             return Boolean.TRUE.equals(ok);
         } catch (Throwable failure) {
@@ -295,10 +295,10 @@ public final class ParticleBridge {
      * Turns identifiers like {@code "minecraft:flame"} into a registry key;
      * null if the name is not a valid key.
      */
-    static NamespacedKey registryKey(String localizedName) {
+    static NamespacedKey registryKey(String name) {
         try {
             // An invalid key string gives null whether fromString returns null or throws.
-            return NamespacedKey.fromString(localizedName.trim().toLowerCase(Locale.ROOT));
+            return NamespacedKey.fromString(name.trim().toLowerCase(Locale.ROOT));
         } catch (RuntimeException invalid) {
             return null;
         }

@@ -35,7 +35,7 @@ public final class ProtectionBridge {
     private Method islandsIsMember;
     private Method islandsIslandAt;
     private boolean worldGuard;
-    private Method wgQuery;
+    private Method wgGetInstance;
 
     private String lastReport;
 
@@ -60,7 +60,7 @@ public final class ProtectionBridge {
             found.add("ShadowSkyBlock");
         }
         worldGuard = false;
-        wgQuery = null;
+        wgGetInstance = null;
         if (config.isIntegrationEnabled("worldguard") && hookWorldGuard()) {
             found.add("WorldGuard");
         }
@@ -119,7 +119,7 @@ public final class ProtectionBridge {
                 return false;
             }
             Class<?> worldGuardClass = Class.forName("com.sk89q.worldguard.WorldGuard");
-            wgQuery = worldGuardClass.getMethod("getInstance");
+            wgGetInstance = worldGuardClass.getMethod("getInstance");
             worldGuard = true;
             return true;
         } catch (Throwable ignored) {
@@ -186,7 +186,7 @@ public final class ProtectionBridge {
             return true;
         }
         try {
-            Object instance = wgQuery.invoke(null);
+            Object instance = wgGetInstance.invoke(null);
             Object platform = instance.getClass().getMethod("getPlatform").invoke(instance);
             Object container = platform.getClass().getMethod("getRegionContainer").invoke(platform);
             Object query = container.getClass().getMethod("createQuery").invoke(container);

@@ -177,7 +177,7 @@ public final class CustomItems {
             // getExecutableItem are bound on its class.
             Object manager = managerGetter.invoke(null);
             Method get = manager.getClass().getMethod("getExecutableItem", String.class);
-            Method idOf = manager.getClass().getMethod("getExecutableItem", ItemStack.class);
+            Method byItem = manager.getClass().getMethod("getExecutableItem", ItemStack.class);
             return new Provider("executableitems", "ExecutableItems",
                     id -> call(() -> {
                         Object optional = get.invoke(manager, id);
@@ -193,7 +193,7 @@ public final class CustomItems {
                         return build == null ? null : (ItemStack) build.invoke(item, 1, Optional.empty());
                     }),
                     item -> call(() -> {
-                        Object found = unwrap(idOf.invoke(manager, item));
+                        Object found = unwrap(byItem.invoke(manager, item));
                         if (found == null) {
                             return null;
                         }

@@ -65,7 +65,7 @@ public final class Forms {
     }
 
     /**
-     * Must be called before any dialog is shown, because both available() and main() need the
+     * Must be called before any dialog is shown, because both available() and runForPlayer() need the
      * plugin.
      */
     public static void init(Plugin plugin) {
@@ -224,13 +224,13 @@ public final class Forms {
                     .action(DialogAction.customClick((response, audience) -> {
                         // Clicks from any other audience are ignored. The callback itself is
                         // removed after one use or five minutes.
-                        if (isSender(player, audience)) main(player, onYes);
+                        if (isSender(player, audience)) runForPlayer(player, onYes);
                     }, ONE_SHOT))
                     .build();
             ActionButton no = ActionButton.builder(button(player, "gui.common.cancel", "\u2718 Cancel"))
                     .width(140)
                     .action(DialogAction.customClick((response, audience) -> {
-                        if (isSender(player, audience)) main(player, onNo);
+                        if (isSender(player, audience)) runForPlayer(player, onNo);
                     }, ONE_SHOT))
                     .build();
             // The confirmation type has exactly two buttons, yes and no.
@@ -265,13 +265,13 @@ public final class Forms {
                     .width(140)
                     .action(DialogAction.customClick((response, audience) -> {
                         // The response is read inside the scheduled task, on the player's region.
-                        if (isSender(player, audience)) main(player, () -> onDone.accept(response));
+                        if (isSender(player, audience)) runForPlayer(player, () -> onDone.accept(response));
                     }, ONE_SHOT))
                     .build();
             ActionButton cancel = ActionButton.builder(button(player, "gui.common.cancel", "\u2718 Cancel"))
                     .width(140)
                     .action(DialogAction.customClick((response, audience) -> {
-                        if (isSender(player, audience)) main(player, onCancel);
+                        if (isSender(player, audience)) runForPlayer(player, onCancel);
                     }, ONE_SHOT))
                     .build();
             // Cancel is the exit action, so closing the window with Escape cancels too.
@@ -296,7 +296,7 @@ public final class Forms {
     /**
      * Runs the action on the player's region, scheduling it there if needed.
      */
-    private static void main(Player player, Runnable action) {
+    private static void runForPlayer(Player player, Runnable action) {
         // Without init the action is silently dropped.
         if (plugin == null) return;
         // On a region-threaded server the player's state may only be touched by the region that
