@@ -134,7 +134,7 @@ public final class ShadowCrazyChestPlugin extends JavaPlugin {
         pickupTask = scheduler.globalTimer(() -> collector.sweep(), 10L, 10L);
         // Idle particles for the placed chests.
         effectTask = scheduler.globalTimer(
-                new ChestEffectTask(core, core.chestEffects()), 10L, 10L);
+                new ChestEffectTask(core, core.chestEffects()), 10L, ChestEffectTask.PERIOD_TICKS);
 
         getLogger().info("ShadowCrazyChest running: "
                 + core.chestTypes().getTypeIds().size() + " chest types, "
