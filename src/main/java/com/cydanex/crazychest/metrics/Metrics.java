@@ -10,14 +10,14 @@ import org.bukkit.plugin.Plugin;
 
 /**
  * Thin wrapper around the bundled bStats library. Other classes only use
- * [create], [chart], [enabled], [start] and [stop].
+ * {@link #create}, {@link #chart}, {@link #enabled}, {@link #start} and {@link #stop}.
  *
- * <p>When disabled, [start] does nothing and the library is never
+ * <p>When disabled, {@link #start} does nothing and the library is never
  * constructed. A config override of the service id wins when it is a
- * positive id; otherwise [SERVICE_ID] is used.
+ * positive id; otherwise {@link #SERVICE_ID} is used.
  *
  * <p>Charts are registered as suppliers and handed to the library as simple
- * pie charts when [start] runs.
+ * pie charts when {@link #start} runs.
  */
 public final class Metrics {
 
@@ -29,7 +29,7 @@ public final class Metrics {
     private final boolean enabled;
     /** Pending simple charts in the order they were registered. */
     private final Map<String, Supplier<String>> simpleCharts = new LinkedHashMap<>();
-    /** The live delegate; null until [start] succeeds. */
+    /** The live delegate; null until {@link #start} succeeds. */
     private volatile org.bstats.bukkit.Metrics official;
 
     /**
@@ -42,20 +42,20 @@ public final class Metrics {
         this.enabled = shouldStart(wantedByOurConfig, serviceId);
     }
 
-    /** Build the layer for [plugin] using [SERVICE_ID] as the fallback id. */
+    /** Build the layer for {@code plugin} using {@link #SERVICE_ID} as the fallback id. */
     public static Metrics create(final Plugin plugin, final boolean wantedByOurConfig) {
         // Passing 0 means no override, so effectiveId falls back to SERVICE_ID.
         return create(plugin, wantedByOurConfig, 0);
     }
 
     /** Build the layer with an optional config override of the service id
-     *  (non-positive falls back to [SERVICE_ID]). */
+     *  (non-positive falls back to {@link #SERVICE_ID}). */
     public static Metrics create(final Plugin plugin, final boolean wantedByOurConfig, final int configuredId) {
         return new Metrics(plugin, effectiveId(configuredId), wantedByOurConfig);
     }
 
     /** The id the server will be reported to: the config override when it is a
-     *  positive id, otherwise [SERVICE_ID]. */
+     *  positive id, otherwise {@link #SERVICE_ID}. */
     static int effectiveId(final int configuredId) {
         // Example: 1234 is reported as 1234, while 0 or -5 give SERVICE_ID.
         return configuredId > 0 ? configuredId : SERVICE_ID;
@@ -69,15 +69,15 @@ public final class Metrics {
         return wantedByOurConfig && serviceId > 0;
     }
 
-    /** Register a simple pie chart built from [value]; the latest supplier for
-     *  an id wins. Charts are handed to the library when [start] runs. */
+    /** Register a simple pie chart built from {@code value}; the latest supplier for
+     *  an id wins. Charts are handed to the library when {@link #start} runs. */
     public Metrics chart(final String id, final Supplier<String> value) {
         // Charts added after a successful start are stored but never reach the running library.
         simpleCharts.put(id, value);
         return this;
     }
 
-    /** Whether [start] will actually construct the library. */
+    /** Whether {@link #start} will actually construct the library. */
     public boolean enabled() {
         return this.enabled;
     }
@@ -111,7 +111,7 @@ public final class Metrics {
         }
     }
 
-    /** Stop reporting and forget the delegate. Safe before [start] and
+    /** Stop reporting and forget the delegate. Safe before {@link #start} and
      *  idempotent. */
     public synchronized void stop() {
         // Cleared before shutdown, so running() is false even if shutdown throws, and a second

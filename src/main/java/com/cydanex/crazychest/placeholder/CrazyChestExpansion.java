@@ -73,7 +73,7 @@ public final class CrazyChestExpansion extends PlaceholderExpansion {
         return true;
     }
 
-    /** Cached top-50 leaderboard, rebuilt at most once per [CACHE_MILLIS] so
+    /** Cached top-50 leaderboard, rebuilt at most once per {@link #CACHE_MILLIS} so
      *  every [{top_N_*}] token reads one snapshot. */
     private List<ChestRepository.OwnerTotal> cachedTop = List.of();
     /**
@@ -84,7 +84,7 @@ public final class CrazyChestExpansion extends PlaceholderExpansion {
     /** One cached value plus when it was read. */
     private record Cached<T>(T value, long at) {}
 
-    /** Per-player totals and 24h earnings, cached for [CACHE_MILLIS]. */
+    /** Per-player totals and 24h earnings, cached for {@link #CACHE_MILLIS}. */
     private final Map<UUID, Cached<ChestRepository.OwnerTotal>> totalsCache = new ConcurrentHashMap<>();
     private final Map<UUID, Cached<Double>> todayCache = new ConcurrentHashMap<>();
 
@@ -164,7 +164,7 @@ public final class CrazyChestExpansion extends PlaceholderExpansion {
         return String.valueOf(this.core.keyRepository().amount(player.getUniqueId(), crate));
     }
 
-    /** top_<rank>_<earnings|name|sold> -> leaderboard entry read from [top];
+    /** top_<rank>_<earnings|name|sold> -> leaderboard entry read from {@link #top};
      *  ranks past the end read "0"/"-", malformed keys return null. */
     private String topPlaceholder(final String key, final String language) {
         final boolean wantsName = key.endsWith("_name");

@@ -134,7 +134,7 @@ public final class ChestTickTask implements Runnable {
     }
 
     /**
-     * The owner's [ConfigManager.getGenerationMultiplier] when they are
+     * The owner's {@link ConfigManager#getGenerationMultiplier} when they are
      * online, else 1.0.
      */
     private double ownerMultiplier(final ChestInstance instance) {

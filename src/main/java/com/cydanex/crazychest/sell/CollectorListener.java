@@ -35,7 +35,7 @@ import org.bukkit.inventory.ItemStack;
  *
  * 1. block drops: instantly (BlockDropItemEvent),
  * 2. mob deaths: instantly (EntityDeathEvent, players excluded),
- * 3. ground items: queued on spawn and collected by [sweep] after a short delay.
+ * 3. ground items: queued on spawn and collected by {@link #sweep} after a short delay.
  */
 public final class CollectorListener implements Listener {
 
@@ -179,7 +179,7 @@ public final class CollectorListener implements Listener {
     // ---- shared absorption ----
 
     /**
-     * Offers [stack] to collectors in order; returns the remainder the world
+     * Offers {@code stack} to collectors in order; returns the remainder the world
      * keeps.
      */
     private int absorb(final List<ChestInstance> collectors,
@@ -228,7 +228,7 @@ public final class CollectorListener implements Listener {
     }
 
     /**
-     * Whether [source]'s drops may go into this chest when collection is
+     * Whether {@code source}'s drops may go into this chest when collection is
      * limited to members: the owner, fellow island members, or anyone who may
      * build at the chest.
      */
